@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.countdownImages[i] = GameUtil.loadImage("/other/00" + i + ".png");
       }
 
-      this.titleScene = new MenuScreen((GameCanvas)null, midlet, (byte)1);
+      this.titleScene = new MenuScreen((SpriteSheet)null, midlet, (byte)1);
       this.music = new MusicPlayer();
       this.music.play("/mid/0.mid", -1);
       this.font = Font.getFont(0, 0, 8);
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          this.saveLoaded = false;
          this.saveStore.setLoaded(this.saveLoaded);
-         this.titleScene = new MenuScreen((GameCanvas)null, this.midlet, (byte)1);
+         this.titleScene = new MenuScreen((SpriteSheet)null, this.midlet, (byte)1);
          this.lightImage = GameUtil.loadImage("/light.png");
          this.particles = new Particle[40];
          this.setGameState((byte)1);
@@ -320,8 +320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.targetCount = saved[17];
                this.targetType = saved[18];
                this.storyId = saved[19];
-               this.hero.inventoryCount = saved[20];
-               this.gameSave.loadEquip(this.hero.equipA, this.hero.equipB, this.hero.inventory);
+               this.hero.itemCount = saved[20];
+               this.gameSave.loadEquip(this.hero.levels, this.hero.bonuses, this.hero.items);
             }
 
             this.arrowUpImage = GameUtil.loadImage("/UP.png");
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.uiImages[i] = GameUtil.loadImage("/UI/ui" + i + ".png");
             }
 
-            this.battleScene = new MenuScreen((GameCanvas)null, this.midlet, (byte)2);
+            this.battleScene = new MenuScreen((SpriteSheet)null, this.midlet, (byte)2);
          }
 
          this.needsRedraw = true;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(16777215);
             if(this.chapterPhase != -1) {
                if(this.chapterPhase == 0) {
-                  if(this.animTick / 30 > this.chapterTitle.charCount) {
+                  if(this.animTick / 30 > this.chapterTitle.lineCount) {
                      this.chapterPhase = 1;
                      this.animTick = 1;
                      this.chapterSubtitle = new DialogBox(this.font);
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString("\u5f85 \u7eed", centerX - 1, centerY / 2, 17);
             if(!this.chapterTitle.drawBox(g, centerX + screenShiftX, 260 - this.animTick, 20, screenHeight / 2, screenHeight / 2 - 60, 1)) {
                this.chapterTitle = null;
-               this.titleScene = new MenuScreen((GameCanvas)null, this.midlet, (byte)1);
+               this.titleScene = new MenuScreen((SpriteSheet)null, this.midlet, (byte)1);
                this.lightImage = GameUtil.loadImage("/light.png");
                this.particles = new Particle[40];
                this.setGameState((byte)1);
@@ -1160,9 +1160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(drop[0] != 8) {
                   boolean stacked = false;
 
-                  for(int slot = 0; slot < this.hero.inventoryCount; ++slot) {
-                     if(this.hero.inventory[slot][0] == drop[0]) {
-                        ++this.hero.inventory[slot][1];
+                  for(int slot = 0; slot < this.hero.itemCount; ++slot) {
+                     if(this.hero.items[slot][0] == drop[0]) {
+                        ++this.hero.items[slot][1];
                         stacked = true;
                         break;
                      }
@@ -1196,11 +1196,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.clampCamera(this.cameraTarget);
          break;
       case 5:
-         if(this.battleScene.state != 0) {
+         if(this.battleScene.resultCode != 0) {
             ++this.animTick;
             if(this.animTick > 20) {
                this.animTick = 0;
-               this.battleScene.state = 0;
+               this.battleScene.resultCode = 0;
             }
          }
          break;
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.slideDir = -1;
             this.animTick = 1;
             this.setGameState((byte)7);
-            this.battleScene.page = 8;
+            this.battleScene.state = 8;
             this.slideDir = -1;
             this.slideTick = 0;
          }
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.textRevealed += 2;
       }
 
-      if(this.textRevealed >= this.textBox.charCount) {
+      if(this.textRevealed >= this.textBox.lineCount) {
          return true;
       } else {
          return false;
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(this.textBox != null) {
-            for(int line = this.textRevealed; line < (this.textRevealed + 2 > this.textBox.charCount?this.textBox.charCount:this.textRevealed + 2); ++line) {
+            for(int line = this.textRevealed; line < (this.textRevealed + 2 > this.textBox.lineCount?this.textBox.lineCount:this.textRevealed + 2); ++line) {
                this.textBox.drawLine(g, this.textX, this.textY + 4 + this.textBox.lineHeight * (line - this.textRevealed), line);
             }
          }
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // talking to the shop keeper opens the shop screen
             if(this.gameState == 4 && (target = (Pickup)this.objects.elementAt(this.targetObjectIndex)).category == 4) {
                this.gameState = 5;
-               this.battleScene.page = 10;
+               this.battleScene.state = 10;
                this.battleScene.warnTimer = 0;
                this.battleScene.subState = 0;
                this.moveDir = 0;
@@ -1924,9 +1924,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // fishing consumes one bait from every bait stack
                   boolean noBait = true;
 
-                  for(int slot = 0; slot < this.hero.inventoryCount; ++slot) {
-                     if(this.hero.inventory[slot][0] == 6) {
-                        if(--this.hero.inventory[slot][1] <= 0) {
+                  for(int slot = 0; slot < this.hero.itemCount; ++slot) {
+                     if(this.hero.items[slot][0] == 6) {
+                        if(--this.hero.items[slot][1] <= 0) {
                            this.hero.removeItem(slot);
                         }
 
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.hero.onKey(key);
          break;
       case 5:
-         if(this.battleScene.textX != 0 && this.battleScene.subState != 0 && this.battleScene.page != 10) {
+         if(this.battleScene.slideX != 0 && this.battleScene.subState != 0 && this.battleScene.state != 10) {
             return;
          }
 
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 7:
          if(key == -7) {
-            this.titleScene = new MenuScreen((GameCanvas)null, this.midlet, (byte)1);
+            this.titleScene = new MenuScreen((SpriteSheet)null, this.midlet, (byte)1);
             this.lightImage = GameUtil.loadImage("/light.png");
             this.particles = new Particle[40];
             this.setGameState((byte)1);
@@ -2047,8 +2047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.hero.hp = this.hero.maxHp;
-            this.gameSave.save(this.mapCount, this.mapIndex, this.mapSubIndex, this.hero.level, this.hero.hunger, this.hero.maxHunger, this.hero.hp, this.hero.maxHp, this.hero.attack, this.hero.defense, this.hero.skill, this.hero.exp, this.hero.expNeeded, this.hero.gold, this.hero.silver, this.taskIndex, this.killCount, this.targetCount, this.targetType, this.storyId, this.hero.inventoryCount);
-            this.gameSave.saveEquip(this.hero.equipA, this.hero.equipB, this.hero.inventory);
+            this.gameSave.save(this.mapCount, this.mapIndex, this.mapSubIndex, this.hero.level, this.hero.hunger, this.hero.maxHunger, this.hero.hp, this.hero.maxHp, this.hero.attack, this.hero.defense, this.hero.skill, this.hero.exp, this.hero.expNeeded, this.hero.gold, this.hero.silver, this.taskIndex, this.killCount, this.targetCount, this.targetType, this.storyId, this.hero.itemCount);
+            this.gameSave.saveEquip(this.hero.levels, this.hero.bonuses, this.hero.items);
             this.gameState = 4;
             this.saveMessageShown = true;
          } else if(key == -7) {

@@ -292,7 +292,7 @@ public final class MenuScreen {
                                 this.midlet.canvas.drawNumber(g, this.numberImage, 140 + this.offsetX, 170 + this.offsetY, (this.midlet.canvas.hero).speed, 7, 10);
                                 this.midlet.canvas.drawNumber(g, this.numberImage, 172 + this.offsetX, 170 + this.offsetY, (this.midlet.canvas.hero).luck, 7, 10);
                                 this.midlet.canvas.drawNumber(g, this.numberImage, 150 + this.offsetX, 195 + this.offsetY, (this.midlet.canvas.hero).mp, 7, 10);
-                                this.midlet.canvas.drawNumber(g, this.numberImage, 150 + this.offsetX, 220 + this.offsetY, (this.midlet.canvas.hero).skillPoints, 7, 10);
+                                this.midlet.canvas.drawNumber(g, this.numberImage, 150 + this.offsetX, 220 + this.offsetY, (this.midlet.canvas.hero).skill, 7, 10);
                                 this.midlet.canvas.drawNumber(g, this.numberImage, 150 + this.offsetX, 245 + this.offsetY, (this.midlet.canvas.hero).rank, 7, 10);
                             }
                             else if (this.tab == 1) {
@@ -1226,7 +1226,7 @@ public final class MenuScreen {
                                             (this.midlet.canvas.hero).bonuses[this.levelSlot] += 2;
                                         }
                                         if (this.levelSlot > 0) {
-                                            (this.midlet.canvas.hero).skillPoints += 2;
+                                            (this.midlet.canvas.hero).skill += 2;
                                         }
                                         this.resultCode = 1;
                                     }
