@@ -1,0 +1,71 @@
+import java.util.function.BooleanSupplier;
+
+/** Starts the game in MicroEmulator and plays it as a player does: keys, taps, frames. */
+public final class Play {
+   public final Emulator emu;
+   public final MainMidlet midlet;
+   public final GameCanvas game;
+
+   public Play() {
+      GameCanvas.stopped = false;
+      GameCanvas.soundOn = false;
+      this.emu = Emulator.start("MainMidlet");
+      this.midlet = (MainMidlet)this.emu.midlet;
+      this.game = this.midlet.canvas;
+      this.game.frameDelay = 20L;
+   }
+
+   public void until(String what, BooleanSupplier condition) {
+      for(long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Emulator.sleep(5)) {
+         if(System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what);
+         }
+      }
+   }
+
+   public void keys(int... codes) {
+      this.emu.keys(codes);
+   }
+
+   /** Answers the music prompt and waits for the title. */
+   public void toTitle(boolean music) {
+      this.until("the music prompt", () -> this.game.introTimer >= 30);
+      this.keys(music ? -6 : -7);
+      this.until("the title", () -> this.game.gameState == 1);
+   }
+
+   /** Saves a game into the store that "continue" reads, then continues it from the title. */
+   public void continueSaved(int area, int sub, int storyId, int taskIndex) {
+      this.toTitle(false);
+      new SaveStore("GCD2").save(1, area, sub, 1, 100, 100, 100, 100, 20, 2, 1, 0, 50, 100, 0, taskIndex, 0, 0, -1, storyId, 0);
+      this.keys(-4, -5);
+      this.inWorld();
+   }
+
+   public void inWorld() {
+      this.until("the world", () -> this.game.gameState == 4 && this.game.wipeInX >= GameCanvas.screenWidth);
+   }
+
+   /** Lets the game's thread run the given number of frames. */
+   public void frames(int n) {
+      int[] seen = {this.game.frameCounter, 0};
+      this.until(n + " frames", () -> {
+         if(this.game.frameCounter != seen[0]) {
+            seen[0] = this.game.frameCounter;
+            ++seen[1];
+         }
+
+         return seen[1] >= n;
+      });
+   }
+
+   public int rgb(int x, int y) {
+      return this.emu.rgb(x, y);
+   }
+
+   public void close() {
+      this.emu.close();
+      GameCanvas.stopped = true;
+      Emulator.sleep(150);
+   }
+}
