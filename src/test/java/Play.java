@@ -42,6 +42,21 @@ public final class Play {
       this.inWorld();
    }
 
+   /** Waits for the dialogue's line to show, then pages on with 5. */
+   public void nextLine() {
+      this.until("a line of dialogue", () -> this.game.textActive && this.game.textPhase == 1);
+      this.keys(53);
+   }
+
+   /** From the title: a new game, the poem skipped, up to story scene 0. */
+   public void newGame() {
+      this.toTitle(false);
+      this.keys(-5);
+      this.until("the poem", () -> this.game.chapterPhase == 0);
+      this.keys(-7);
+      this.until("story scene 0", () -> this.game.gameState == 20);
+   }
+
    public void inWorld() {
       this.until("the world", () -> this.game.gameState == 4 && this.game.wipeInX >= GameCanvas.screenWidth);
    }

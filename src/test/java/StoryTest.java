@@ -1,0 +1,83 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StoryTest {
+   private Play play = new Play();
+
+   @After
+   public void close() {
+      this.play.close();
+   }
+
+   @Test
+   public void newGamePoemChapterTitleLoadingAndFirstScene() {
+      GameCanvas game = this.play.game;
+      this.play.toTitle(false);
+      this.play.keys(-5);
+      assertEquals(3, game.gameState);
+      this.play.until("the poem", () -> game.chapterPhase == 0);
+      assertEquals(8, game.chapterTitle.lineCount);
+      this.play.keys(-7);
+      assertEquals(1, game.chapterPhase);
+      assertEquals("第", game.chapterTitle.lines[0]);
+      assertEquals("魂", game.chapterSubtitle.lines[1]);
+      this.play.until("the story loading", () -> game.gameState == 19);
+      this.play.until("story scene 0", () -> game.gameState == 20);
+      assertEquals(25, game.npcs[0].type);
+      assertEquals(6, game.npcs[1].type);
+      assertEquals(6, game.textMode);
+      this.play.nextLine();
+      assertEquals(1, game.lineIndex);
+      assertEquals(8, game.textMode);
+      for(int i = 1; i < 4; ++i) {
+         this.play.nextLine();
+      }
+
+      assertEquals(1, game.storyId);
+      this.play.until("the tutorial", () -> game.gameState == 20);
+      assertEquals(0, game.npcs[0].type);
+   }
+
+   @Test
+   public void tutorialKeyPromptsThenLoadingWithTip() {
+      GameCanvas game = this.play.game;
+      this.play.newGame();
+      for(int i = 0; i < 4; ++i) {
+         this.play.nextLine();
+      }
+
+      this.play.until("the tutorial", () -> game.storyId == 1 && game.gameState == 20);
+      this.play.nextLine();
+      this.play.until("the hero walked in", () -> game.questStep == 2);
+      assertEquals(220, game.npcs[0].posX);
+      while(game.lineIndex < 18) {
+         this.play.nextLine();
+      }
+
+      this.play.nextLine();
+      assertEquals(3, game.questStep);
+      int[] prompts = {53, 53, 53, 55, 57, 52, 50, 50};
+      for(int i = 0; i < prompts.length; ++i) {
+         int step = game.questStep;
+         this.play.keys(prompts[i]);
+         this.play.until("the prompt's move played", () -> !game.actionHeld);
+         assertTrue(game.questStep > step);
+      }
+
+      assertEquals(12, game.questStep);
+      assertTrue(game.npcs[0].posX < 220);
+      assertEquals(192, game.npcs[0].posY);
+      assertEquals(19, game.lineIndex);
+      while(game.gameState == 20) {
+         this.play.nextLine();
+      }
+
+      assertEquals(2, game.gameState);
+      assertTrue(game.hintBox.lineCount > 0);
+      assertEquals(2, game.storyId);
+      this.play.inWorld();
+      assertEquals(0, game.mapIndex);
+   }
+}
