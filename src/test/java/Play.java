@@ -37,9 +37,18 @@ public final class Play {
    /** Saves a game into the store that "continue" reads, then continues it from the title. */
    public void continueSaved(int area, int sub, int storyId, int taskIndex) {
       this.toTitle(false);
-      new SaveStore("GCD2").save(1, area, sub, 1, 100, 100, 100, 100, 20, 2, 1, 0, 50, 100, 0, taskIndex, 0, 0, -1, storyId, 0);
+      SaveStore save = new SaveStore("GCD2");
+      save.save(1, area, sub, 1, 100, 100, 100, 100, 20, 2, 1, 0, 50, 100, 0, taskIndex, 0, 0, -1, storyId, 0);
+      save.saveEquip(new int[5], new int[5], new int[12][2]);
       this.keys(-4, -5);
       this.inWorld();
+   }
+
+   /** Holds a key down while the game runs the given number of frames. */
+   public void hold(int code, int frames) {
+      this.emu.press(code);
+      this.frames(frames);
+      this.emu.release(code);
    }
 
    /** Waits for the dialogue's line to show, then pages on with 5. */
