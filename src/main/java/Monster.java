@@ -23,12 +23,16 @@ public final class Monster extends Actor {
 
    public final void tick() {
       super.tick();
-      this.needsUpdate = this.action < 2 && Math.abs(this.canvas.hero.posX - this.posX) < GameCanvas.screenWidth;
+      this.needsUpdate = Math.abs(this.canvas.hero.posX - this.posX) < GameCanvas.screenWidth;
    }
 
    // near the hero it walks up and strikes within reach; otherwise it idles or wanders
    public final void updateLogic() {
       Hero hero = this.canvas.hero;
+      if(this.action >= 2) {
+         return;
+      }
+
       int dx = hero.posX - this.posX;
       if(Math.abs(dx) < 200 && Math.abs(hero.posY - this.posY) < 60 && hero.hp > 0) {
          this.setFacing(dx < 0 ? GameCanvas.dirLeft : GameCanvas.dirRight);

@@ -1,4 +1,5 @@
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Starts the game in MicroEmulator and plays it as a player does: keys, taps, frames. */
 public final class Play {
@@ -34,14 +35,56 @@ public final class Play {
       this.until("the title", () -> this.game.gameState == 1);
    }
 
-   /** Saves a game into the store that "continue" reads, then continues it from the title. */
+   /** The values of a save (SaveStore.save's order) in an area and sub-area at a point of the story. */
+   public static int[] saved(int area, int sub, int storyId, int taskIndex) {
+      return new int[]{1, area, sub, 1, 100, 100, 100, 100, 20, 2, 1, 0, 50, 100, 0, taskIndex, 0, 0, -1, storyId, 0};
+   }
+
    public void continueSaved(int area, int sub, int storyId, int taskIndex) {
+      this.continueFrom(saved(area, sub, storyId, taskIndex));
+   }
+
+   /** Saves a game into the store that "continue" reads, then continues it from the title. */
+   public void continueFrom(int[] v) {
       this.toTitle(false);
       SaveStore save = new SaveStore("GCD2");
-      save.save(1, area, sub, 1, 100, 100, 100, 100, 20, 2, 1, 0, 50, 100, 0, taskIndex, 0, 0, -1, storyId, 0);
+      save.save(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12], v[13], v[14], v[15], v[16], v[17], v[18], v[19], v[20]);
       save.saveEquip(new int[5], new int[5], new int[12][2]);
       this.keys(-4, -5);
-      this.inWorld();
+      this.until("the loading", () -> this.game.gameState == 2);
+      this.until("the world or a story", () -> this.game.gameState == 19 || this.game.gameState == 4 && this.game.wipeInX >= GameCanvas.screenWidth);
+   }
+
+   /** Walks up to the nearest monster of the type and strikes it with 5 until it dies. */
+   public Monster fight(int type) {
+      return this.fight(type, monster -> !this.game.objects.contains(monster));
+   }
+
+   /** Walks up to the nearest monster of the type and strikes it with 5 until the fight is over. */
+   public Monster fight(int type, Predicate<Monster> over) {
+      Hero hero = this.game.hero;
+      Monster target = null;
+      for(int i = 0; i < this.game.objects.size(); ++i) {
+         Object actor = this.game.objects.elementAt(i);
+         if(actor instanceof Monster && ((Monster)actor).type == type && (target == null || Math.abs(((Monster)actor).posX - hero.posX) < Math.abs(target.posX - hero.posX))) {
+            target = (Monster)actor;
+         }
+      }
+
+      for(long end = System.currentTimeMillis() + 30000; !over.test(target) && this.game.gameState == 4; ) {
+         int dx = target.posX - hero.posX;
+         if(System.currentTimeMillis() > end) {
+            throw new AssertionError("the fight did not end");
+         } else if(Math.abs(dx) > 40 || (dx > 0) != (hero.facing == GameCanvas.dirRight)) {
+            this.hold(dx > 0 ? 54 : 52, Math.max(1, Math.min(5, (Math.abs(dx) - 20) / hero.speed)));
+         } else if(hero.action == 0 || hero.action == 1) {
+            this.keys(53);
+         } else {
+            Emulator.sleep(5);
+         }
+      }
+
+      return target;
    }
 
    /** Holds a key down while the game runs the given number of frames. */
