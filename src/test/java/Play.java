@@ -1,6 +1,9 @@
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.microemu.RecordStoreManager;
+import org.microemu.util.MemoryRecordStoreManager;
+
 /** Starts the game in MicroEmulator and plays it as a player does: keys, taps, frames. */
 public final class Play {
    public final Emulator emu;
@@ -8,9 +11,14 @@ public final class Play {
    public final GameCanvas game;
 
    public Play() {
+      this(new MemoryRecordStoreManager());
+   }
+
+   /** A start on the given record stores: the same stores again are a restart of the phone. */
+   public Play(RecordStoreManager stores) {
       GameCanvas.stopped = false;
       GameCanvas.soundOn = false;
-      this.emu = Emulator.start("MainMidlet");
+      this.emu = new Emulator("MainMidlet", stores);
       this.midlet = (MainMidlet)this.emu.midlet;
       this.game = this.midlet.canvas;
       this.game.frameDelay = 20L;
@@ -52,7 +60,7 @@ public final class Play {
       save.saveEquip(new int[5], new int[5], new int[12][2]);
       this.keys(-4, -5);
       this.until("the loading", () -> this.game.gameState == 2);
-      this.until("the world or a story", () -> this.game.gameState == 19 || this.game.gameState == 4 && this.game.wipeInX >= GameCanvas.screenWidth);
+      this.until("the world, a story or the purchase", () -> this.game.gameState == 19 || this.game.paused || this.game.gameState == 4 && this.game.wipeInX >= GameCanvas.screenWidth);
    }
 
    /** Walks up to the nearest monster of the type and strikes it with 5 until it dies. */
