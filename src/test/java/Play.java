@@ -52,12 +52,16 @@ public final class Play {
       this.continueFrom(saved(area, sub, storyId, taskIndex));
    }
 
-   /** Saves a game into the store that "continue" reads, then continues it from the title. */
    public void continueFrom(int[] v) {
+      this.continueFrom(v, new int[12][2]);
+   }
+
+   /** Saves a game and its bag into the store that "continue" reads, then continues it from the title. */
+   public void continueFrom(int[] v, int[][] items) {
       this.toTitle(false);
       SaveStore save = new SaveStore("GCD2");
       save.save(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12], v[13], v[14], v[15], v[16], v[17], v[18], v[19], v[20]);
-      save.saveEquip(new int[5], new int[5], new int[12][2]);
+      save.saveEquip(new int[5], new int[5], items);
       this.keys(-4, -5);
       this.until("the loading", () -> this.game.gameState == 2);
       this.until("the world, a story or the purchase", () -> this.game.gameState == 19 || this.game.paused || this.game.gameState == 4 && this.game.wipeInX >= GameCanvas.screenWidth);
