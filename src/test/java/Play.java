@@ -106,6 +106,24 @@ public final class Play {
       this.emu.release(code);
    }
 
+   /** Walks up to the first person or prop of the type in this sub-area and presses 5 there. */
+   public void talkTo(int type) {
+      Actor target = null;
+      for(int i = this.game.objects.size() - 1; i >= 0; --i) {
+         if(((Actor)this.game.objects.elementAt(i)).type == type) {
+            target = (Actor)this.game.objects.elementAt(i);
+         }
+      }
+
+      Actor person = target;
+      while(Math.abs(person.posX - this.game.hero.posX) > 30) {
+         this.hold(person.posX > this.game.hero.posX ? 54 : 52, Math.max(1, (Math.abs(person.posX - this.game.hero.posX) - 20) / this.game.hero.speed));
+      }
+
+      this.until("the target", () -> this.game.targetObjectIndex >= 0 && this.game.objects.elementAt(this.game.targetObjectIndex) == person);
+      this.keys(53);
+   }
+
    /** Waits for the dialogue's line to show, then pages on with 5. */
    public void nextLine() {
       this.until("a line of dialogue", () -> this.game.textActive && this.game.textPhase == 1);
