@@ -55,6 +55,12 @@ public final class Hero extends Actor {
          return;
       }
 
+      // walking keys hold through attacks and flinches
+      if(k == 52 || k == -3 || k == 54 || k == -4) {
+         this.canvas.moveDir = k == 52 || k == -3 ? 1 : 2;
+         return;
+      }
+
       if(this.action >= 6 || this.action == 4) {
          if((k == 53 || k == -5) && (this.action == 6 || this.action == 7)) {
             this.comboQueued = true;
@@ -67,16 +73,6 @@ public final class Hero extends Actor {
       case -5:
       case 53:
          this.setAnim(6);
-         break;
-      case -4:
-      case 54:
-         this.canvas.moveDir = 2;
-         this.setFacing(GameCanvas.dirRight);
-         break;
-      case -3:
-      case 52:
-         this.canvas.moveDir = 1;
-         this.setFacing(GameCanvas.dirLeft);
          break;
       case -2:
       case 56:
@@ -160,6 +156,7 @@ public final class Hero extends Actor {
             this.setAnim(2);
          }
       } else if(this.canvas.moveDir != 0) {
+         this.setFacing(this.canvas.moveDir == 1 ? GameCanvas.dirLeft : GameCanvas.dirRight);
          if(this.action != 1) {
             this.setAnim(1);
          }

@@ -69,15 +69,7 @@ public class PeopleShopFishingTest {
       while(this.game.killCount == 0) {
          this.play.talkTo(26);
          assertEquals(14, this.game.gameState);
-         this.play.until("the instructions", () -> this.game.wipeInX > GameCanvas.screenWidth);
-         this.play.keys(53);
-         // pull against where the fish is heading
-         while(this.game.fishState == 1) {
-            int key = this.game.fishX + this.game.fishVelocity * 5 > GameCanvas.centerX ? 52 : 54;
-            this.play.emu.press(key);
-            this.play.until("the fish turning", () -> this.game.fishState != 1 || (this.game.fishX + this.game.fishVelocity * 5 > GameCanvas.centerX) != (key == 52));
-            this.play.emu.release(key);
-         }
+         this.play.fish();
 
          assertTrue(this.game.fishState == 4 || this.game.fishState == 5);
          this.play.until("back in the world", () -> this.game.gameState == 4);

@@ -64,7 +64,7 @@ public final class Play {
       save.saveEquip(new int[5], new int[5], items);
       this.keys(-4, -5);
       this.until("the loading", () -> this.game.gameState == 2);
-      this.until("the world, a story or the purchase", () -> this.game.gameState == 19 || this.game.paused || this.game.gameState == 4 && this.game.wipeInX >= GameCanvas.screenWidth);
+      this.until("the world, a story or the purchase", () -> this.game.gameState == 19 || this.game.paused || this.game.gameState == 4 && this.game.wipeInX >= GameCanvas.screenWidth && this.game.wipeOutX <= 0);
    }
 
    /** Walks up to the nearest monster of the type and strikes it with 5 until it dies. */
@@ -72,7 +72,7 @@ public final class Play {
       return this.fight(type, monster -> !this.game.objects.contains(monster));
    }
 
-   /** Walks up to the nearest monster of the type and strikes it with 5 until the fight is over. */
+   /** Walks towards the nearest monster of the type, lets it come close and strikes it with 5 until the fight is over. */
    public Monster fight(int type, Predicate<Monster> over) {
       Hero hero = this.game.hero;
       Monster target = null;
@@ -87,9 +87,11 @@ public final class Play {
          int dx = target.posX - hero.posX;
          if(System.currentTimeMillis() > end) {
             throw new AssertionError("the fight did not end");
-         } else if(Math.abs(dx) > 40 || (dx > 0) != (hero.facing == GameCanvas.dirRight)) {
-            this.hold(dx > 0 ? 54 : 52, Math.max(1, Math.min(5, (Math.abs(dx) - 20) / hero.speed)));
-         } else if(hero.action == 0 || hero.action == 1) {
+         } else if(Math.abs(dx) > 150) {
+            this.hold(dx > 0 ? 54 : 52, (Math.abs(dx) - 100) / hero.speed);
+         } else if((dx > 0) != (hero.facing == GameCanvas.dirRight)) {
+            this.hold(dx > 0 ? 54 : 52, 1);
+         } else if(Math.abs(dx) <= 60 && (hero.action == 0 || hero.action == 1)) {
             this.keys(53);
          } else {
             Emulator.sleep(5);
@@ -124,6 +126,18 @@ public final class Play {
       this.keys(53);
    }
 
+   /** At the fishing screen: starts, then pulls against where the fish is heading until the time is up or it got away. */
+   public void fish() {
+      this.until("the instructions", () -> this.game.wipeInX > GameCanvas.screenWidth);
+      this.keys(53);
+      while(this.game.fishState == 1) {
+         int key = this.game.fishX + this.game.fishVelocity * 5 > GameCanvas.centerX ? 52 : 54;
+         this.emu.press(key);
+         this.until("the fish turning", () -> this.game.fishState != 1 || (this.game.fishX + this.game.fishVelocity * 5 > GameCanvas.centerX) != (key == 52));
+         this.emu.release(key);
+      }
+   }
+
    /** Waits for the dialogue's line to show, then pages on with 5. */
    public void nextLine() {
       this.until("a line of dialogue", () -> this.game.textActive && this.game.textPhase == 1);
@@ -139,8 +153,33 @@ public final class Play {
       this.until("story scene 0", () -> this.game.gameState == 20);
    }
 
+   /** From the title: a new game through story scene 0 and the tutorial's lines up to its key prompts. */
+   public void toTutorialPrompts() {
+      this.newGame();
+      while(this.game.storyId == 0) {
+         this.nextLine();
+      }
+
+      this.until("the tutorial", () -> this.game.gameState == 20);
+      this.nextLine();
+      this.until("the hero walked in", () -> this.game.questStep == 2);
+      while(this.game.questStep == 2) {
+         this.nextLine();
+      }
+   }
+
+   /** The tutorial's key prompts, each played out: the three hits, the two skills, a walk and two jumps. */
+   public void tutorialPrompts() {
+      int[] prompts = {53, 53, 53, 55, 57, 52, 50, 50};
+      for(int i = 0; i < prompts.length; ++i) {
+         int step = this.game.questStep;
+         this.keys(prompts[i]);
+         this.until("the prompt's move played", () -> !this.game.actionHeld && this.game.questStep > step);
+      }
+   }
+
    public void inWorld() {
-      this.until("the world", () -> this.game.gameState == 4 && this.game.wipeInX >= GameCanvas.screenWidth);
+      this.until("the world", () -> this.game.gameState == 4 && this.game.wipeInX >= GameCanvas.screenWidth && this.game.wipeOutX <= 0);
    }
 
    /** Lets the game's thread run the given number of frames. */

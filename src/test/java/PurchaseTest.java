@@ -23,7 +23,7 @@ public class PurchaseTest {
    public void unpaidBuyingOrDecliningReturnsToTheTitleAndAsksAgain() {
       this.enterTheMountainFoot();
       this.play.keys(-6);
-      this.play.until("the title", () -> this.play.emu.current() == this.play.game && this.play.game.gameState == 1);
+      this.play.until("the title, paused", () -> this.play.emu.current() == this.play.game && this.play.game.gameState == 1 && this.play.game.paused);
       this.play.keys(-5);
       assertFalse(this.play.game.saveStore.hasSave());
       this.play.keys(-4, -5);
@@ -37,7 +37,7 @@ public class PurchaseTest {
       BillingService.answerPaid(true);
       this.enterTheMountainFoot();
       this.play.keys(-6);
-      this.play.until("the game", () -> this.play.emu.current() == this.play.game);
+      this.play.until("the game, paused", () -> this.play.emu.current() == this.play.game && this.play.game.paused);
       this.play.keys(-5);
       this.play.inWorld();
       assertEquals(2, this.play.game.mapSubIndex);

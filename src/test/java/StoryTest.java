@@ -43,29 +43,11 @@ public class StoryTest {
    @Test
    public void tutorialKeyPromptsThenLoadingWithTip() {
       GameCanvas game = this.play.game;
-      this.play.newGame();
-      for(int i = 0; i < 4; ++i) {
-         this.play.nextLine();
-      }
-
-      this.play.until("the tutorial", () -> game.storyId == 1 && game.gameState == 20);
-      this.play.nextLine();
-      this.play.until("the hero walked in", () -> game.questStep == 2);
+      this.play.toTutorialPrompts();
       assertEquals(220, game.npcs[0].posX);
-      while(game.lineIndex < 18) {
-         this.play.nextLine();
-      }
-
-      this.play.nextLine();
+      assertEquals(18, game.lineIndex);
       assertEquals(3, game.questStep);
-      int[] prompts = {53, 53, 53, 55, 57, 52, 50, 50};
-      for(int i = 0; i < prompts.length; ++i) {
-         int step = game.questStep;
-         this.play.keys(prompts[i]);
-         this.play.until("the prompt's move played", () -> !game.actionHeld);
-         assertTrue(game.questStep > step);
-      }
-
+      this.play.tutorialPrompts();
       assertEquals(12, game.questStep);
       assertTrue(game.npcs[0].posX < 220);
       assertEquals(192, game.npcs[0].posY);
