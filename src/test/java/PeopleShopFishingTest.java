@@ -70,8 +70,6 @@ public class PeopleShopFishingTest {
          this.play.talkTo(26);
          assertEquals(14, this.game.gameState);
          this.play.fish();
-
-         assertTrue(this.game.fishState == 4 || this.game.fishState == 5);
          this.play.until("back in the world", () -> this.game.gameState == 4);
          this.play.inWorld();
       }

@@ -108,7 +108,7 @@ public final class Play {
       this.emu.release(code);
    }
 
-   /** Walks up to the first person or prop of the type in this sub-area and presses 5 there. */
+   /** Walks up to the first person or prop of the type in this sub-area and presses 5 there till something opens. */
    public void talkTo(int type) {
       Actor target = null;
       for(int i = this.game.objects.size() - 1; i >= 0; --i) {
@@ -123,7 +123,14 @@ public final class Play {
       }
 
       this.until("the target", () -> this.game.targetObjectIndex >= 0 && this.game.objects.elementAt(this.game.targetObjectIndex) == person);
-      this.keys(53);
+      // a key pressed while the hero flinches from a blow goes unheard: press again
+      for(int tries = 0; this.game.gameState == 4 && !this.game.textActive && !this.game.noBaitMessage; ++tries) {
+         if(tries == 20) {
+            throw new AssertionError("5 did nothing near " + type);
+         }
+
+         this.keys(53);
+      }
    }
 
    /** At the fishing screen: starts, then pulls against where the fish is heading until the time is up or it got away. */
