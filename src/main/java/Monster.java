@@ -37,7 +37,7 @@ public final class Monster extends Actor {
       if(Math.abs(dx) < 200 && Math.abs(hero.posY - this.posY) < 60 && hero.hp > 0) {
          this.setFacing(dx < 0 ? GameCanvas.dirLeft : GameCanvas.dirRight);
          if(Math.abs(dx) <= this.attack.reach) {
-            if(GameUtil.randomBelow(8) == 0) {
+            if(GameUtil.randomBelow(20) == 0) {
                this.setAnim(2);
             } else if(this.action != 0) {
                this.setAnim(0);
