@@ -277,6 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.lightImage = GameUtil.loadImage("/light.png");
          this.particles = new Particle[40];
          this.setGameState((byte)1);
+         this.resetGame();
       }
    }
 
@@ -2419,6 +2420,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void resetGame() {
       this.mapIndex = 0;
       this.mapSubIndex = 0;
+      this.mapCount = 0;
+      this.storyId = 0;
+      this.taskIndex = -1;
+      this.killCount = 0;
+      this.targetCount = 0;
+      this.targetType = -1;
       this.enteredMap = false;
 
       for(int i = 0; i < this.sprites.length; ++i) {
@@ -2883,6 +2890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.shaking = false;
          this.shakeX = 0;
          this.shakeY = 0;
+         this.shakeOffX = 0;
+         this.shakeOffY = 0;
       }
 
    }

@@ -972,7 +972,6 @@ public final class MenuScreen {
                                     final GameCanvas canvas = this.midlet.canvas;
                                     final int mapCount = progress[0];
                                     canvas.mapCount = mapCount;
-                                    this.midlet.canvas.mapCount = 3;
                                     this.midlet.canvas.mapIndex = progress[1];
                                     this.midlet.canvas.mapSubIndex = progress[2];
                                     this.midlet.canvas.loadMode = 2;

@@ -154,6 +154,11 @@ public final class Play {
    /** From the title: a new game, the poem skipped, up to story scene 0. */
    public void newGame() {
       this.toTitle(false);
+      this.newGameFromTheTitle();
+   }
+
+   /** 新游戏 on the title menu, the poem skipped, up to story scene 0. */
+   public void newGameFromTheTitle() {
       this.keys(-5);
       this.until("the poem", () -> this.game.chapterPhase == 0);
       this.keys(-7);
@@ -163,6 +168,11 @@ public final class Play {
    /** From the title: a new game through story scene 0 and the tutorial's lines up to its key prompts. */
    public void toTutorialPrompts() {
       this.newGame();
+      this.sceneZeroToTutorialPrompts();
+   }
+
+   /** From story scene 0: its lines and the tutorial's lines up to its key prompts. */
+   public void sceneZeroToTutorialPrompts() {
       while(this.game.storyId == 0) {
          this.nextLine();
       }

@@ -30,6 +30,9 @@ public class PurchaseTest {
       this.play.until("the purchase screen", () -> this.play.emu.current() instanceof PurchaseScreen);
       this.play.keys(-7);
       this.play.until("the title", () -> this.play.emu.current() == this.play.game && this.play.game.gameState == 1);
+      this.play.keys(-5);
+      this.play.newGameFromTheTitle();
+      assertEquals(0, this.play.game.storyId);
    }
 
    @Test

@@ -68,6 +68,7 @@ public class SaveAndMenuTest {
       assertEquals(2, this.game.gameState);
       this.play.inWorld();
       Hero hero = this.game.hero;
+      assertEquals(1, this.game.mapCount);
       assertEquals(1, this.game.mapIndex);
       assertEquals(1, this.game.mapSubIndex);
       assertEquals(3, hero.level);

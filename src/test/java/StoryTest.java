@@ -41,6 +41,37 @@ public class StoryTest {
    }
 
    @Test
+   public void newGameAfterAGameOverStartsFromTheBeginning() {
+      GameCanvas game = this.play.game;
+      int[] save = Play.saved(0, 1, 4, 2);
+      save[3] = 3;
+      save[6] = 1;
+      save[13] = 500;
+      save[20] = 1;
+      int[][] bag = new int[12][2];
+      bag[0][0] = 6;
+      bag[0][1] = 5;
+      this.play.continueFrom(save, bag);
+      this.play.hold(54, 30);
+      this.play.until("the game over", () -> game.gameState == 7);
+      this.play.keys(-7);
+      this.play.newGameFromTheTitle();
+      assertEquals(0, game.storyId);
+      assertEquals(-1, game.taskIndex);
+      assertEquals(0, game.mapCount);
+      this.play.sceneZeroToTutorialPrompts();
+      this.play.tutorialPrompts();
+      while(game.gameState == 20) {
+         this.play.nextLine();
+      }
+
+      this.play.inWorld();
+      assertEquals(1, game.hero.level);
+      assertEquals(100, game.hero.gold);
+      assertEquals(0, game.hero.itemCount);
+   }
+
+   @Test
    public void tutorialKeyPromptsThenLoadingWithTip() {
       GameCanvas game = this.play.game;
       this.play.toTutorialPrompts();

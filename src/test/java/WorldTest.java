@@ -77,6 +77,8 @@ public class WorldTest {
       assertEquals(0, this.game.moveDir);
       this.play.until("the strong attack over", () -> !this.game.attacking);
       assertFalse(hero.showAura || this.game.attackLocked);
+      this.play.until("the shake over", () -> !this.game.shaking);
+      assertEquals(0, this.game.shakeOffX);
    }
 
    @Test
@@ -117,7 +119,9 @@ public class WorldTest {
 
    @Test
    public void outerEndLeadsToTheWorldMap() {
-      this.play.continueSaved(2, 0, 17, 12);
+      int[] save = Play.saved(2, 0, 17, 12);
+      save[0] = 3;
+      this.play.continueFrom(save);
       this.play.hold(52, 10);
       this.play.until("the world map", () -> this.game.gameState == 18);
       assertEquals(2, this.game.mapIndex);
