@@ -22,13 +22,24 @@ public class CombatTest {
       return false;
    }
 
+   /** In 桃园村外 every object is a pig: takes all but the first out, with the game's thread held between frames. */
+   private void leaveOneMonster() {
+      this.game.paused = true;
+      this.play.frames(1);
+      this.game.objects.setSize(1);
+      this.game.paused = false;
+   }
+
    @Test
    public void killingAPigHurtsFillsShenDropsAndLevelsUp() {
       int[] save = Play.saved(0, 1, 4, 2);
       save[17] = 10;
       save[18] = 5;
       save[12] = 10;
+      save[9] = 100;
       this.play.continueFrom(save);
+      // one pig: no second pig dies in the same blow or strikes after the level-up
+      this.leaveOneMonster();
       Hero hero = this.game.hero;
       this.play.fight(5);
       assertTrue(hero.mp > 0);
@@ -44,9 +55,12 @@ public class CombatTest {
 
    @Test
    public void hitsShowTheirNumbers() {
-      this.play.continueSaved(0, 1, 4, 2);
-      this.play.fight(5, pig -> pig.hp < pig.maxHp);
-      assertTrue(this.effectShown(1));
+      int[] save = Play.saved(0, 1, 4, 2);
+      save[6] = save[7] = 100000;
+      this.play.continueFrom(save);
+      // an effect lives seven paints: the fight ends on the frame the test sees one
+      this.play.fight(5, pig -> this.effectShown(1));
+      assertEquals(4, this.game.gameState);
    }
 
    @Test
@@ -56,8 +70,8 @@ public class CombatTest {
       this.play.continueFrom(save);
       Hero hero = this.game.hero;
       this.play.hold(54, 30);
-      this.play.until("a blow", () -> hero.hp < 20);
-      assertTrue(this.effectShown(2));
+      this.play.until("a blow's number", () -> this.effectShown(2));
+      assertTrue(hero.hp < 20);
       this.play.until("the game over", () -> this.game.gameState == 7);
       assertEquals(0, hero.hp);
       this.play.keys(-7);
@@ -67,6 +81,7 @@ public class CombatTest {
    @Test
    public void killTaskCountsOnlyItsMonsters() {
       int[] save = Play.saved(0, 1, 10, 8);
+      save[6] = save[7] = 100000;
       save[17] = 10;
       save[18] = 8;
       this.play.continueFrom(save);
@@ -77,6 +92,7 @@ public class CombatTest {
    @Test
    public void pigKingWaitsDuringTaskFiveAndEndsIt() {
       int[] save = Play.saved(0, 1, 7, 5);
+      save[6] = save[7] = 100000;
       save[8] = 400;
       save[17] = 1;
       save[18] = 10;
@@ -90,7 +106,7 @@ public class CombatTest {
    @Test
    public void banditKingsDeathStartsItsScene() {
       int[] save = Play.saved(2, 1, 15, 12);
-      save[6] = save[7] = 1000;
+      save[6] = save[7] = 100000;
       save[8] = 800;
       this.play.continueFrom(save);
       this.play.until("scene 15", () -> this.game.gameState == 20);

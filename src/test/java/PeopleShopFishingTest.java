@@ -62,7 +62,8 @@ public class PeopleShopFishingTest {
       save[20] = 1;
       int[][] bag = new int[12][2];
       bag[0][0] = 6;
-      bag[0][1] = 5;
+      // bait enough for the fish that get away and the other kind of fish
+      bag[0][1] = 30;
       this.play.continueFrom(save, bag);
       Hero hero = this.game.hero;
       this.game.frameDelay = 40L;

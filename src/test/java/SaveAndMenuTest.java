@@ -31,9 +31,8 @@ public class SaveAndMenuTest {
       this.play.continueFrom(save, bag(6));
       SaveStore store = new SaveStore("GCD2");
       store.save(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-      this.play.hold(54, 130);
-      this.play.until("the save point targeted", () -> this.game.targetObjectIndex == 5);
-      this.play.keys(53);
+      this.play.talkTo(22);
+      assertEquals(5, this.game.targetObjectIndex);
       assertEquals(10, this.game.gameState);
       this.play.keys(-7);
       assertEquals(4, this.game.gameState);

@@ -138,6 +138,9 @@ public class StoryChainTest {
       this.talk(16, 7, 6);
       assertEquals(1, this.game.mapCount);
       this.goTo(1, 1);
+      // bait enough for the fish that get away and the other kind of fish, and frames slow enough to pull against
+      hero.items[0][1] = 30;
+      this.game.frameDelay = 40L;
       while(this.game.killCount < 1) {
          this.play.talkTo(26);
          this.play.fish();
@@ -145,6 +148,7 @@ public class StoryChainTest {
          this.play.inWorld();
       }
 
+      this.game.frameDelay = 20L;
       this.goTo(0, 0);
       this.talk(13, 8, 7);
       this.talk(14, 9, 8);

@@ -23,7 +23,12 @@ public class WorldTest {
       this.play.hold(-3, 5);
       assertEquals(20, hero.posX);
       assertEquals(0, GameCanvas.cameraX);
-      this.play.hold(54, 90);
+      this.play.emu.press(54);
+      this.play.until("the hero under the ledge", () -> hero.posX > 520);
+      // slow frames while the key goes up, so that the hero stops under the ledge on any machine
+      this.game.frameDelay = 200L;
+      this.play.emu.release(54);
+      this.game.frameDelay = 20L;
       assertEquals(0, this.game.moveDir);
       assertTrue(hero.posX > 500 && hero.posX < 660);
       assertTrue(GameCanvas.cameraX > 0);
@@ -66,6 +71,8 @@ public class WorldTest {
       assertEquals(0, hero.action);
       assertFalse(this.game.attacking);
       hero.mp = hero.maxMp;
+      // the strong attack lasts 15 frames: slow ones, so that the 5 frames below fall inside it
+      this.game.frameDelay = 100L;
       int cameraX = GameCanvas.cameraX;
       this.play.emu.press(48);
       assertEquals(11, hero.action);
