@@ -13,7 +13,7 @@ public final class MusicPlayer {
          this.player.setLoopCount(loops);
          this.player.prefetch();
       } catch (Exception e) {
-         this.player = null;
+         this.stop();
       }
    }
 
