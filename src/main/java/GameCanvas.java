@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.showPickupMsg = false;
       this.setFullScreenMode(true);
       this.init(midlet);
-      (new Thread(this)).start();
+      new Thread(this).start();
       SpriteSheet.setViewport(0, 0, screenWidth, screenHeight);
    }
 
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.countdownImages[i] = GameUtil.loadImage("/other/00" + i + ".png");
       }
 
-      this.titleScene = new MenuScreen((SpriteSheet)null, midlet, (byte)1);
+      this.titleScene = new MenuScreen(null, midlet, (byte)1);
       this.music = new MusicPlayer();
       this.music.play("/mid/0.mid", -1);
       this.font = Font.getFont(0, 0, 8);
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          this.saveLoaded = false;
          this.saveStore.setLoaded(this.saveLoaded);
-         this.titleScene = new MenuScreen((SpriteSheet)null, this.midlet, (byte)1);
+         this.titleScene = new MenuScreen(null, this.midlet, (byte)1);
          this.lightImage = GameUtil.loadImage("/light.png");
          this.particles = new Particle[40];
          this.setGameState((byte)1);
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.uiImages[i] = GameUtil.loadImage("/UI/ui" + i + ".png");
             }
 
-            this.battleScene = new MenuScreen((SpriteSheet)null, this.midlet, (byte)2);
+            this.battleScene = new MenuScreen(null, this.midlet, (byte)2);
          }
 
          this.needsRedraw = true;
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString("\u5f85 \u7eed", centerX - 1, centerY / 2, 17);
             if(!this.chapterTitle.drawBox(g, centerX + screenShiftX, 260 - this.animTick, 20, screenHeight / 2, screenHeight / 2 - 60, 1)) {
                this.chapterTitle = null;
-               this.titleScene = new MenuScreen((SpriteSheet)null, this.midlet, (byte)1);
+               this.titleScene = new MenuScreen(null, this.midlet, (byte)1);
                this.lightImage = GameUtil.loadImage("/light.png");
                this.particles = new Particle[40];
                this.setGameState((byte)1);
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 7:
          if(key == -7) {
-            this.titleScene = new MenuScreen((SpriteSheet)null, this.midlet, (byte)1);
+            this.titleScene = new MenuScreen(null, this.midlet, (byte)1);
             this.lightImage = GameUtil.loadImage("/light.png");
             this.particles = new Particle[40];
             this.setGameState((byte)1);

@@ -2,7 +2,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 	public Image[] frames;
@@ -276,7 +275,7 @@ public final class MenuScreen {
                                 }
                                 g.setClip(100 + this.offsetX, 115 + this.offsetY, 36, 15);
                                 g.drawImage(this.attrImages[4], 100 + this.offsetX, 115 + this.offsetY, 20);
-                                this.midlet.canvas.drawNumber(g, this.numberImage, 150 + this.offsetX, 117 + this.offsetY, (this.midlet.canvas.hero).maxHp, 7, 10);
+                                this.midlet.canvas.drawNumber(g, this.numberImage, 150 + this.offsetX, 117 + this.offsetY, this.midlet.canvas.hero.maxHp, 7, 10);
                                 for (int i = 0; i < 5; ++i) {
                                     g.setClip(50 + this.offsetX, 140 + i * 25 + this.offsetY, 36, 15);
                                     g.drawImage(this.attrImages[4], 50 + this.offsetX, 140 + i * 25 - (i + 1) * 15 + this.offsetY, 20);
@@ -284,21 +283,21 @@ public final class MenuScreen {
                                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                 g.drawImage(this.attrImages[5], GameCanvas.centerX, 270 + this.offsetY, 17);
                                 g.setColor(16776960);
-                                this.midlet.canvas.drawNumber(g, this.numberImage, GameCanvas.centerX + 20, 275 + this.offsetY, (this.midlet.canvas.hero).gold, 7, 10);
+                                this.midlet.canvas.drawNumber(g, this.numberImage, GameCanvas.centerX + 20, 275 + this.offsetY, this.midlet.canvas.hero.gold, 7, 10);
                                 g.fillRect(148 + this.offsetX, 141 + this.offsetY, 1, 15);
-                                this.midlet.canvas.drawNumber(g, this.numberImage, 140 + this.offsetX, 145 + this.offsetY, (this.midlet.canvas.hero).attack, 7, 10);
-                                this.midlet.canvas.drawNumber(g, this.numberImage, 172 + this.offsetX, 145 + this.offsetY, (this.midlet.canvas.hero).defense, 7, 10);
+                                this.midlet.canvas.drawNumber(g, this.numberImage, 140 + this.offsetX, 145 + this.offsetY, this.midlet.canvas.hero.attack, 7, 10);
+                                this.midlet.canvas.drawNumber(g, this.numberImage, 172 + this.offsetX, 145 + this.offsetY, this.midlet.canvas.hero.defense, 7, 10);
                                 g.fillRect(148 + this.offsetX, 166 + this.offsetY, 1, 15);
-                                this.midlet.canvas.drawNumber(g, this.numberImage, 140 + this.offsetX, 170 + this.offsetY, (this.midlet.canvas.hero).speed, 7, 10);
-                                this.midlet.canvas.drawNumber(g, this.numberImage, 172 + this.offsetX, 170 + this.offsetY, (this.midlet.canvas.hero).luck, 7, 10);
-                                this.midlet.canvas.drawNumber(g, this.numberImage, 150 + this.offsetX, 195 + this.offsetY, (this.midlet.canvas.hero).mp, 7, 10);
-                                this.midlet.canvas.drawNumber(g, this.numberImage, 150 + this.offsetX, 220 + this.offsetY, (this.midlet.canvas.hero).skill, 7, 10);
-                                this.midlet.canvas.drawNumber(g, this.numberImage, 150 + this.offsetX, 245 + this.offsetY, (this.midlet.canvas.hero).rank, 7, 10);
+                                this.midlet.canvas.drawNumber(g, this.numberImage, 140 + this.offsetX, 170 + this.offsetY, this.midlet.canvas.hero.speed, 7, 10);
+                                this.midlet.canvas.drawNumber(g, this.numberImage, 172 + this.offsetX, 170 + this.offsetY, this.midlet.canvas.hero.luck, 7, 10);
+                                this.midlet.canvas.drawNumber(g, this.numberImage, 150 + this.offsetX, 195 + this.offsetY, this.midlet.canvas.hero.mp, 7, 10);
+                                this.midlet.canvas.drawNumber(g, this.numberImage, 150 + this.offsetX, 220 + this.offsetY, this.midlet.canvas.hero.skill, 7, 10);
+                                this.midlet.canvas.drawNumber(g, this.numberImage, 150 + this.offsetX, 245 + this.offsetY, this.midlet.canvas.hero.rank, 7, 10);
                             }
                             else if (this.tab == 1) {
                                 g.drawImage(this.attrImages[7], GameCanvas.centerX - 10, GameCanvas.centerY, 3);
-                                for (int i = 0; i < (this.midlet.canvas.hero).levels.length; ++i) {
-                                    if ((this.midlet.canvas.hero).levels[i] > 0) {
+                                for (int i = 0; i < this.midlet.canvas.hero.levels.length; ++i) {
+                                    if (this.midlet.canvas.hero.levels[i] > 0) {
                                         g.setClip(this.itemPos[i][0] + 24 + this.offsetX, this.itemPos[i][1] + 85 + this.offsetY, 24, 22);
                                         g.drawImage(this.attrImages[8], this.itemPos[i][0] + 24 - i * 24 + this.offsetX, this.itemPos[i][1] + 85 + this.offsetY, 20);
                                     }
@@ -315,12 +314,12 @@ public final class MenuScreen {
                                 }
                                 g.drawImage(this.attrImages[11], GameCanvas.centerX, 130 + this.offsetY, 17);
                                 g.drawImage(this.attrImages[13], GameCanvas.centerX, 200 + this.offsetY, 17);
-                                for (int i = 0; i < (this.midlet.canvas.hero).itemCount; ++i) {
+                                for (int i = 0; i < this.midlet.canvas.hero.itemCount; ++i) {
                                     if (i < 6) {
-                                        this.midlet.canvas.sprites[28].drawFrame(x + i * 26, y, (this.midlet.canvas.hero).items[i][0], 0, 0, g);
+                                        this.midlet.canvas.sprites[28].drawFrame(x + i * 26, y, this.midlet.canvas.hero.items[i][0], 0, 0, g);
                                     }
                                     else {
-                                        this.midlet.canvas.sprites[28].drawFrame(x + (i - 6) * 26, y + 27, (this.midlet.canvas.hero).items[i][0], 0, 0, g);
+                                        this.midlet.canvas.sprites[28].drawFrame(x + (i - 6) * 26, y + 27, this.midlet.canvas.hero.items[i][0], 0, 0, g);
                                     }
                                 }
                             }
@@ -330,19 +329,19 @@ public final class MenuScreen {
                                 g.drawImage(this.attrImages[14], GameCanvas.centerX + 20, 140 + this.offsetY, 17);
                                 g.drawImage(this.attrImages[13], GameCanvas.centerX, 200 + this.offsetY, 17);
                                 g.setColor(0);
-                                if ((this.midlet.canvas).taskIndex >= 0) {
-                                    if ((this.midlet.canvas).taskTargets[(this.midlet.canvas).taskIndex] == 1 || (this.midlet.canvas).taskTargets[(this.midlet.canvas).taskIndex] == 2) {
-                                        g.drawString((this.midlet.canvas).taskTexts[1][(this.midlet.canvas).taskIndex] + ":" + (this.midlet.canvas).killCount + "/" + (this.midlet.canvas).targetCount, GameCanvas.centerX + 20, 83 + this.offsetY, 17);
+                                if (this.midlet.canvas.taskIndex >= 0) {
+                                    if (this.midlet.canvas.taskTargets[this.midlet.canvas.taskIndex] == 1 || this.midlet.canvas.taskTargets[this.midlet.canvas.taskIndex] == 2) {
+                                        g.drawString(this.midlet.canvas.taskTexts[1][this.midlet.canvas.taskIndex] + ":" + this.midlet.canvas.killCount + "/" + this.midlet.canvas.targetCount, GameCanvas.centerX + 20, 83 + this.offsetY, 17);
                                     }
                                     else {
-                                        g.drawString((this.midlet.canvas).taskTexts[1][(this.midlet.canvas).taskIndex], GameCanvas.centerX + 20, 83 + this.offsetY, 17);
+                                        g.drawString(this.midlet.canvas.taskTexts[1][this.midlet.canvas.taskIndex], GameCanvas.centerX + 20, 83 + this.offsetY, 17);
                                     }
-                                    g.drawString((this.midlet.canvas).taskTexts[2][(this.midlet.canvas).taskIndex], GameCanvas.centerX + 20, 113 + this.offsetY, 17);
-                                    if ((this.midlet.canvas).taskBox.drawText(g, GameCanvas.centerX - 60, 230 + (this.midlet.canvas).pendingCount + this.offsetY, 20, 225 + this.offsetY, 10, 0)) {
-                                        --(this.midlet.canvas).pendingCount;
+                                    g.drawString(this.midlet.canvas.taskTexts[2][this.midlet.canvas.taskIndex], GameCanvas.centerX + 20, 113 + this.offsetY, 17);
+                                    if (this.midlet.canvas.taskBox.drawText(g, GameCanvas.centerX - 60, 230 + this.midlet.canvas.pendingCount + this.offsetY, 20, 225 + this.offsetY, 10, 0)) {
+                                        --this.midlet.canvas.pendingCount;
                                     }
                                     else {
-                                        (this.midlet.canvas).pendingCount = 0;
+                                        this.midlet.canvas.pendingCount = 0;
                                     }
                                 }
                                 for (int i = 0; i < 3; ++i) {
@@ -591,8 +590,8 @@ public final class MenuScreen {
                         }
                         g.setColor(16777215);
                         if (this.selectedItem < 8) {
-                            g.drawString("" + (this.midlet.canvas).itemNames[this.selectedItem], 66 + this.offsetX, 175 + this.offsetY, 0);
-                            g.drawString("\u4ef7\u683c\uff1a" + (this.midlet.canvas).itemPrices[this.selectedItem], 66 + this.offsetX, 198 + this.offsetY, 0);
+                            g.drawString("" + this.midlet.canvas.itemNames[this.selectedItem], 66 + this.offsetX, 175 + this.offsetY, 0);
+                            g.drawString("\u4ef7\u683c\uff1a" + this.midlet.canvas.itemPrices[this.selectedItem], 66 + this.offsetX, 198 + this.offsetY, 0);
                         }
                         else {
                             g.drawString("\u65e0", 66 + this.offsetX, 180 + this.offsetY, 0);
@@ -628,16 +627,16 @@ public final class MenuScreen {
                         }
                         g.setColor(0);
                         if (this.selectedItem < 8) {
-                            g.drawString("" + (this.midlet.canvas).itemNames[this.selectedItem], 66 + this.offsetX, 175 + this.offsetY, 0);
-                            g.drawString("\u4ef7\u683c\uff1a" + (this.midlet.canvas).itemPrices[this.selectedItem], 66 + this.offsetX, 198 + this.offsetY, 0);
+                            g.drawString("" + this.midlet.canvas.itemNames[this.selectedItem], 66 + this.offsetX, 175 + this.offsetY, 0);
+                            g.drawString("\u4ef7\u683c\uff1a" + this.midlet.canvas.itemPrices[this.selectedItem], 66 + this.offsetX, 198 + this.offsetY, 0);
                         }
                         else {
                             g.drawString("\u65e0", 66 + this.offsetX, 180 + this.offsetY, 0);
                         }
                         g.drawImage(this.attrImages[20], GameCanvas.centerX, GameCanvas.centerY, 3);
-                        g.drawString("\u8d2d\u4e70" + (this.midlet.canvas).itemNames[this.selectedItem], 70 + this.offsetX, 120 + this.offsetY, 0);
+                        g.drawString("\u8d2d\u4e70" + this.midlet.canvas.itemNames[this.selectedItem], 70 + this.offsetX, 120 + this.offsetY, 0);
                         g.drawString("" + this.quantity, 90 + this.offsetX, 147 + this.offsetY, 0);
-                        g.drawString("" + (this.midlet.canvas).itemPrices[this.selectedItem] * this.quantity, 90 + this.offsetX, 167 + this.offsetY, 0);
+                        g.drawString("" + this.midlet.canvas.itemPrices[this.selectedItem] * this.quantity, 90 + this.offsetX, 167 + this.offsetY, 0);
                     }
                     else if (this.subState == 3) {
                         g.drawImage(this.attrImages[18], GameCanvas.centerX, GameCanvas.centerY, 3);
@@ -651,20 +650,20 @@ public final class MenuScreen {
                         g.drawImage(this.attrImages[5], GameCanvas.centerX, GameCanvas.centerY + 90, 33);
                         g.drawImage(this.attrImages[11], GameCanvas.centerX, GameCanvas.centerY, 33);
                         g.drawImage(this.attrImages[13], GameCanvas.centerX, GameCanvas.centerY + 65, 33);
-                        for (int i = 0; i < (this.midlet.canvas.hero).itemCount; ++i) {
+                        for (int i = 0; i < this.midlet.canvas.hero.itemCount; ++i) {
                             if (i < 6) {
-                                this.midlet.canvas.sprites[28].drawFrame(baseX + i * 26, baseY, (this.midlet.canvas.hero).items[i][0], 0, 0, g);
-                                GameUtil.drawText(g, "" + (this.midlet.canvas.hero).items[i][1], baseX + i * 26, baseY, 40, 255);
+                                this.midlet.canvas.sprites[28].drawFrame(baseX + i * 26, baseY, this.midlet.canvas.hero.items[i][0], 0, 0, g);
+                                GameUtil.drawText(g, "" + this.midlet.canvas.hero.items[i][1], baseX + i * 26, baseY, 40, 255);
                             }
                             else {
-                                this.midlet.canvas.sprites[28].drawFrame(baseX + (i - 6) * 26, baseY + 27, (this.midlet.canvas.hero).items[i][0], 0, 0, g);
-                                GameUtil.drawText(g, "" + (this.midlet.canvas.hero).items[i][1], baseX + (i - 6) * 26, baseY + 27, 40, 255);
+                                this.midlet.canvas.sprites[28].drawFrame(baseX + (i - 6) * 26, baseY + 27, this.midlet.canvas.hero.items[i][0], 0, 0, g);
+                                GameUtil.drawText(g, "" + this.midlet.canvas.hero.items[i][1], baseX + (i - 6) * 26, baseY + 27, 40, 255);
                             }
                         }
                         g.setColor(16777215);
-                        if (this.selectedItem < (this.midlet.canvas.hero).itemCount) {
-                            g.drawString("" + (this.midlet.canvas).itemNames[(this.midlet.canvas.hero).items[this.selectedItem][0]], 66 + this.offsetX, 175 + this.offsetY, 0);
-                            g.drawString("\u4ef7\u683c\uff1a" + (this.midlet.canvas).itemPrices[(this.midlet.canvas.hero).items[this.selectedItem][0]] / 2, 66 + this.offsetX, 198 + this.offsetY, 0);
+                        if (this.selectedItem < this.midlet.canvas.hero.itemCount) {
+                            g.drawString("" + this.midlet.canvas.itemNames[this.midlet.canvas.hero.items[this.selectedItem][0]], 66 + this.offsetX, 175 + this.offsetY, 0);
+                            g.drawString("\u4ef7\u683c\uff1a" + this.midlet.canvas.itemPrices[this.midlet.canvas.hero.items[this.selectedItem][0]] / 2, 66 + this.offsetX, 198 + this.offsetY, 0);
                         }
                         else {
                             g.drawString("\u65e0", 66 + this.offsetX, 180 + this.offsetY, 0);
@@ -690,35 +689,35 @@ public final class MenuScreen {
                         g.drawImage(this.attrImages[5], GameCanvas.centerX, GameCanvas.centerY + 90, 33);
                         g.drawImage(this.attrImages[11], GameCanvas.centerX, GameCanvas.centerY, 33);
                         g.drawImage(this.attrImages[13], GameCanvas.centerX, GameCanvas.centerY + 65, 33);
-                        for (int i = 0; i < (this.midlet.canvas.hero).itemCount; ++i) {
+                        for (int i = 0; i < this.midlet.canvas.hero.itemCount; ++i) {
                             if (i < 6) {
-                                this.midlet.canvas.sprites[28].drawFrame(baseX + i * 26, baseY, (this.midlet.canvas.hero).items[i][0], 0, 0, g);
-                                GameUtil.drawText(g, "" + (this.midlet.canvas.hero).items[i][1], baseX + i * 26, baseY, 40, 255);
+                                this.midlet.canvas.sprites[28].drawFrame(baseX + i * 26, baseY, this.midlet.canvas.hero.items[i][0], 0, 0, g);
+                                GameUtil.drawText(g, "" + this.midlet.canvas.hero.items[i][1], baseX + i * 26, baseY, 40, 255);
                             }
                             else {
-                                this.midlet.canvas.sprites[28].drawFrame(baseX + (i - 6) * 26, baseY + 27, (this.midlet.canvas.hero).items[i][0], 0, 0, g);
-                                GameUtil.drawText(g, "" + (this.midlet.canvas.hero).items[i][1], baseX + (i - 6) * 26, baseY + 27, 40, 255);
+                                this.midlet.canvas.sprites[28].drawFrame(baseX + (i - 6) * 26, baseY + 27, this.midlet.canvas.hero.items[i][0], 0, 0, g);
+                                GameUtil.drawText(g, "" + this.midlet.canvas.hero.items[i][1], baseX + (i - 6) * 26, baseY + 27, 40, 255);
                             }
                         }
                         g.setColor(0);
-                        if (this.selectedItem < (this.midlet.canvas.hero).itemCount) {
-                            g.drawString("" + (this.midlet.canvas).itemNames[(this.midlet.canvas.hero).items[this.selectedItem][0]], 66 + this.offsetX, 175 + this.offsetY, 0);
-                            g.drawString("\u4ef7\u683c\uff1a" + (this.midlet.canvas).itemPrices[(this.midlet.canvas.hero).items[this.selectedItem][0]] / 2, 66 + this.offsetX, 198 + this.offsetY, 0);
+                        if (this.selectedItem < this.midlet.canvas.hero.itemCount) {
+                            g.drawString("" + this.midlet.canvas.itemNames[this.midlet.canvas.hero.items[this.selectedItem][0]], 66 + this.offsetX, 175 + this.offsetY, 0);
+                            g.drawString("\u4ef7\u683c\uff1a" + this.midlet.canvas.itemPrices[this.midlet.canvas.hero.items[this.selectedItem][0]] / 2, 66 + this.offsetX, 198 + this.offsetY, 0);
                         }
                         else {
                             g.drawString("\u65e0", 66 + this.offsetX, 180 + this.offsetY, 0);
                         }
                         g.drawImage(this.attrImages[20], GameCanvas.centerX, GameCanvas.centerY, 3);
-                        g.drawString("\u51fa\u552e" + (this.midlet.canvas).itemNames[(this.midlet.canvas.hero).items[this.selectedItem][0]], 70 + this.offsetX, 120 + this.offsetY, 0);
-                        g.drawString("" + this.quantity + "/" + (this.midlet.canvas.hero).items[this.selectedItem][1], 90 + this.offsetX, 147 + this.offsetY, 0);
-                        g.drawString("" + (this.midlet.canvas).itemPrices[(this.midlet.canvas.hero).items[this.selectedItem][0]] / 2 * this.quantity, 90 + this.offsetX, 167 + this.offsetY, 0);
+                        g.drawString("\u51fa\u552e" + this.midlet.canvas.itemNames[this.midlet.canvas.hero.items[this.selectedItem][0]], 70 + this.offsetX, 120 + this.offsetY, 0);
+                        g.drawString("" + this.quantity + "/" + this.midlet.canvas.hero.items[this.selectedItem][1], 90 + this.offsetX, 147 + this.offsetY, 0);
+                        g.drawString("" + this.midlet.canvas.itemPrices[this.midlet.canvas.hero.items[this.selectedItem][0]] / 2 * this.quantity, 90 + this.offsetX, 167 + this.offsetY, 0);
                     }
                     if (this.warnTimer > 0) {
                         --this.warnTimer;
                         GameUtil.drawPopup(g, "\u65e0\u6cd5\u8d2d\u4e70", "\u91d1\u5e01\u4e0d\u8db3\uff01");
                     }
                     if (this.subState != 0) {
-                        this.midlet.canvas.drawNumber(g, this.numberImage, GameCanvas.centerX + 20, GameCanvas.centerY + 75, (this.midlet.canvas.hero).gold, 7, 10);
+                        this.midlet.canvas.drawNumber(g, this.numberImage, GameCanvas.centerX + 20, GameCanvas.centerY + 75, this.midlet.canvas.hero.gold, 7, 10);
                         return;
                     }
                     break;
@@ -728,12 +727,12 @@ public final class MenuScreen {
                     g.drawImage(this.attrImages[0], GameCanvas.centerX, GameCanvas.centerY, 3);
                     final int baseX = 66 + this.offsetX;
                     final int baseY = 153 + this.offsetY;
-                    for (int i = 0; i < (this.midlet.canvas.hero).itemCount; ++i) {
+                    for (int i = 0; i < this.midlet.canvas.hero.itemCount; ++i) {
                         if (i < 6) {
-                            this.midlet.canvas.sprites[28].drawFrame(baseX + i * 26, baseY, (this.midlet.canvas.hero).items[i][0], 0, 0, g);
+                            this.midlet.canvas.sprites[28].drawFrame(baseX + i * 26, baseY, this.midlet.canvas.hero.items[i][0], 0, 0, g);
                         }
                         else {
-                            this.midlet.canvas.sprites[28].drawFrame(baseX + (i - 6) * 26, baseY + 27, (this.midlet.canvas.hero).items[i][0], 0, 0, g);
+                            this.midlet.canvas.sprites[28].drawFrame(baseX + (i - 6) * 26, baseY + 27, this.midlet.canvas.hero.items[i][0], 0, 0, g);
                         }
                     }
                     g.setColor(16777215);
@@ -749,7 +748,7 @@ public final class MenuScreen {
                     if (!this.slotSelected) {
                         g.drawImage(this.attrImages[9], GameCanvas.centerX, 55 + this.offsetY, 17);
                         for (int i = 0; i < 5; ++i) {
-                            GameUtil.drawText(g, "Lv" + (this.midlet.canvas.hero).levels[i], this.levelPos[0] + i * 36 - 9 + 25 + this.offsetX, this.levelPos[1] + 3 + this.offsetY, 40, 255);
+                            GameUtil.drawText(g, "Lv" + this.midlet.canvas.hero.levels[i], this.levelPos[0] + i * 36 - 9 + 25 + this.offsetX, this.levelPos[1] + 3 + this.offsetY, 40, 255);
                         }
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
@@ -767,25 +766,25 @@ public final class MenuScreen {
                         g.setClip(this.slotPos[4][0] - 14 + this.offsetX, this.slotPos[4][1] - 22 + this.offsetY, 24, 22);
                         g.drawImage(this.attrImages[8], this.slotPos[4][0] - 14 - this.levelSlot * 24 + this.offsetX, this.slotPos[4][1] - 22 + this.offsetY, 20);
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        GameUtil.drawText(g, "Lv" + (this.midlet.canvas.hero).levels[this.levelSlot], this.slotPos[4][0] + 10 + this.offsetX, this.slotPos[4][1] + 5 + this.offsetY, 40, 255);
+                        GameUtil.drawText(g, "Lv" + this.midlet.canvas.hero.levels[this.levelSlot], this.slotPos[4][0] + 10 + this.offsetX, this.slotPos[4][1] + 5 + this.offsetY, 40, 255);
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
                     g.drawImage(this.attrImages[11], GameCanvas.centerX, 130 + this.offsetY, 17);
-                    for (int i = 0; i < (this.midlet.canvas.hero).itemCount; ++i) {
+                    for (int i = 0; i < this.midlet.canvas.hero.itemCount; ++i) {
                         int color;
-                        if ((this.midlet.canvas.hero).items[i][1] > 0) {
+                        if (this.midlet.canvas.hero.items[i][1] > 0) {
                             color = 255;
                         }
                         else {
                             color = 16711680;
                         }
                         if (i < 6) {
-                            this.midlet.canvas.sprites[28].drawFrame(baseX + i * 26, baseY, (this.midlet.canvas.hero).items[i][0], 0, 0, g);
-                            GameUtil.drawText(g, "" + (this.midlet.canvas.hero).items[i][1], baseX + i * 26, baseY, 40, color);
+                            this.midlet.canvas.sprites[28].drawFrame(baseX + i * 26, baseY, this.midlet.canvas.hero.items[i][0], 0, 0, g);
+                            GameUtil.drawText(g, "" + this.midlet.canvas.hero.items[i][1], baseX + i * 26, baseY, 40, color);
                         }
                         else {
-                            this.midlet.canvas.sprites[28].drawFrame(baseX + (i - 6) * 26, baseY + 27, (this.midlet.canvas.hero).items[i][0], 0, 0, g);
-                            GameUtil.drawText(g, "" + (this.midlet.canvas.hero).items[i][1], baseX + (i - 6) * 26, baseY + 27, 40, color);
+                            this.midlet.canvas.sprites[28].drawFrame(baseX + (i - 6) * 26, baseY + 27, this.midlet.canvas.hero.items[i][0], 0, 0, g);
+                            GameUtil.drawText(g, "" + this.midlet.canvas.hero.items[i][1], baseX + (i - 6) * 26, baseY + 27, 40, color);
                         }
                     }
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -794,8 +793,8 @@ public final class MenuScreen {
                         g.setClip(this.levelPos[0] + this.cursorIndex * 36 - 9 + this.offsetX, this.levelPos[1] - 9 + this.offsetY, 18, 19);
                         g.drawImage(this.attrImages[12], this.levelPos[0] + this.cursorIndex * 36 - 18 - 9 + this.offsetX, this.levelPos[1] - 9 + this.offsetY, 20);
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        g.drawString("\u5408\u6210\uff1a" + (this.midlet.canvas).equipNames[this.cursorIndex], this.textX, this.textY, 20);
-                        g.drawString("" + (this.midlet.canvas).craftRecipes[this.cursorIndex][(this.midlet.canvas.hero).levels[this.cursorIndex]], this.textX, this.textY + 20, 20);
+                        g.drawString("\u5408\u6210\uff1a" + this.midlet.canvas.equipNames[this.cursorIndex], this.textX, this.textY, 20);
+                        g.drawString("" + this.midlet.canvas.craftRecipes[this.cursorIndex][this.midlet.canvas.hero.levels[this.cursorIndex]], this.textX, this.textY + 20, 20);
                     }
                     else if (this.craftMode == 1) {
                         g.setClip(this.slotPos[this.cursorIndex][0] - 9 + this.offsetX, this.slotPos[this.cursorIndex][1] - 9 + this.offsetY, 18, 19);
@@ -803,7 +802,7 @@ public final class MenuScreen {
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         if (this.cursorIndex < 2) {
                             if (this.selectedSlots[this.cursorIndex] != -1) {
-                                g.drawString("" + (this.midlet.canvas).itemNames[this.selectedSlots[this.cursorIndex]], this.textX, this.textY, 20);
+                                g.drawString("" + this.midlet.canvas.itemNames[this.selectedSlots[this.cursorIndex]], this.textX, this.textY, 20);
                             }
                             else {
                                 g.drawString("\u65e0\u6750\u6599!", this.textX, this.textY, 20);
@@ -816,16 +815,16 @@ public final class MenuScreen {
                             g.drawString("\u5408\u6210\u6982\u7387" + ((this.selectedExtra[0] == -1) ? 50 : 100) + "%", this.textX, this.textY, 20);
                         }
                         else if (this.cursorIndex == 4) {
-                            g.drawString("\u5408\u6210\uff1a" + (this.midlet.canvas).equipNames[this.levelSlot], this.textX, this.textY, 20);
-                            g.drawString("" + (this.midlet.canvas).craftRecipes[this.levelSlot][(this.midlet.canvas.hero).levels[this.levelSlot]], this.textX, this.textY + this.lineHeight, 20);
+                            g.drawString("\u5408\u6210\uff1a" + this.midlet.canvas.equipNames[this.levelSlot], this.textX, this.textY, 20);
+                            g.drawString("" + this.midlet.canvas.craftRecipes[this.levelSlot][this.midlet.canvas.hero.levels[this.levelSlot]], this.textX, this.textY + this.lineHeight, 20);
                         }
                     }
                     else if (this.craftMode == 2) {
                         g.setClip(this.craftPos[0] + ((this.cursorIndex < 6) ? this.cursorIndex : (this.cursorIndex - 6)) * 26 - 9 + this.offsetX, this.craftPos[1] + ((this.cursorIndex < 6) ? 0 : 1) * 27 - 9 + this.offsetY, 18, 19);
                         g.drawImage(this.attrImages[12], this.craftPos[0] + ((this.cursorIndex < 6) ? this.cursorIndex : (this.cursorIndex - 6)) * 26 - 18 - 9 + this.offsetX, this.craftPos[1] + ((this.cursorIndex < 6) ? 0 : 1) * 27 - 9 + this.offsetY, 20);
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        if (this.cursorIndex < (this.midlet.canvas.hero).itemCount) {
-                            g.drawString("" + (this.midlet.canvas).itemNames[(this.midlet.canvas.hero).items[this.cursorIndex][0]], this.textX, this.textY, 0);
+                        if (this.cursorIndex < this.midlet.canvas.hero.itemCount) {
+                            g.drawString("" + this.midlet.canvas.itemNames[this.midlet.canvas.hero.items[this.cursorIndex][0]], this.textX, this.textY, 0);
                         }
                         else {
                             g.drawString("\u65e0", this.textX, this.textY, 0);
@@ -840,10 +839,10 @@ public final class MenuScreen {
                         GameUtil.drawText(g, "\u5408\u6210\u6210\u529f", GameCanvas.centerX, GameCanvas.centerY, 33, 255);
                         g.setColor(16777215);
                         if (this.levelSlot < 4) {
-                            g.drawString("\u5408\u6210\uff1a" + (this.midlet.canvas).equipNames[this.levelSlot] + "LV" + (this.midlet.canvas.hero).levels[this.levelSlot], GameCanvas.centerX - 40, GameCanvas.centerY + 22, 36);
+                            g.drawString("\u5408\u6210\uff1a" + this.midlet.canvas.equipNames[this.levelSlot] + "LV" + this.midlet.canvas.hero.levels[this.levelSlot], GameCanvas.centerX - 40, GameCanvas.centerY + 22, 36);
                             return;
                         }
-                        g.drawString("\u5408\u6210\uff1a" + (this.midlet.canvas).equipNames[this.levelSlot], GameCanvas.centerX - 40, GameCanvas.centerY + 22, 36);
+                        g.drawString("\u5408\u6210\uff1a" + this.midlet.canvas.equipNames[this.levelSlot], GameCanvas.centerX - 40, GameCanvas.centerY + 22, 36);
                         return;
                     }
                     else {
@@ -958,10 +957,10 @@ public final class MenuScreen {
                             }
                             else if (this.cursor == 7) {
                                 try {
-                                    ((MIDlet)this.midlet).platformRequest("http://games.example/gamecms/go/jpgd");
+                                    this.midlet.platformRequest("http://games.example/gamecms/go/jpgd");
                                 }
                                 catch (ConnectionNotFoundException e) {
-                                    ((Throwable)e).printStackTrace();
+                                    e.printStackTrace();
                                 }
                                 this.midlet.exit();
                             }
@@ -1064,10 +1063,10 @@ public final class MenuScreen {
                 {
                     if (key == -7) {
                         try {
-                            ((MIDlet)this.midlet).platformRequest("http://games.example/gamecms/go/jpgd");
+                            this.midlet.platformRequest("http://games.example/gamecms/go/jpgd");
                         }
                         catch (ConnectionNotFoundException e) {
-                            ((Throwable)e).printStackTrace();
+                            e.printStackTrace();
                         }
                         this.midlet.exit();
                         return;
@@ -1183,10 +1182,10 @@ public final class MenuScreen {
                     }
                     if (key == -6) {
                         try {
-                            ((MIDlet)this.midlet).platformRequest("http://games.example/gamecms/go/jpgd");
+                            this.midlet.platformRequest("http://games.example/gamecms/go/jpgd");
                         }
                         catch (ConnectionNotFoundException e) {
-                            ((Throwable)e).printStackTrace();
+                            e.printStackTrace();
                         }
                         this.midlet.exit();
                         return;
@@ -1220,12 +1219,12 @@ public final class MenuScreen {
                                 }
                                 else {
                                     if (GameUtil.randomInt(0, 100) < succ_rate) {
-                                        ++(this.midlet.canvas.hero).levels[this.levelSlot];
-                                        if ((this.midlet.canvas.hero).levels[this.levelSlot] > 1) {
-                                            (this.midlet.canvas.hero).bonuses[this.levelSlot] += 2;
+                                        ++this.midlet.canvas.hero.levels[this.levelSlot];
+                                        if (this.midlet.canvas.hero.levels[this.levelSlot] > 1) {
+                                            this.midlet.canvas.hero.bonuses[this.levelSlot] += 2;
                                         }
                                         if (this.levelSlot > 0) {
-                                            (this.midlet.canvas.hero).skill += 2;
+                                            this.midlet.canvas.hero.skill += 2;
                                         }
                                         this.resultCode = 1;
                                     }
@@ -1233,7 +1232,7 @@ public final class MenuScreen {
                                         this.resultCode = 4;
                                     }
                                     // consume the materials; removing an item shifts the later inventory indices down
-                                    if (--(this.midlet.canvas.hero).items[this.selectedSlots[2]][1] == 0) {
+                                    if (--this.midlet.canvas.hero.items[this.selectedSlots[2]][1] == 0) {
                                         this.midlet.canvas.hero.removeItem(this.selectedSlots[2]);
                                         if (this.selectedSlots[2] < this.selectedSlots[3]) {
                                             --this.selectedSlots[3];
@@ -1242,13 +1241,13 @@ public final class MenuScreen {
                                             --this.selectedExtra[1];
                                         }
                                     }
-                                    if (--(this.midlet.canvas.hero).items[this.selectedSlots[3]][1] == 0) {
+                                    if (--this.midlet.canvas.hero.items[this.selectedSlots[3]][1] == 0) {
                                         this.midlet.canvas.hero.removeItem(this.selectedSlots[3]);
                                         if (this.selectedSlots[3] < this.selectedExtra[1]) {
                                             --this.selectedExtra[1];
                                         }
                                     }
-                                    if (this.selectedExtra[0] != -1 && --(this.midlet.canvas.hero).items[this.selectedExtra[1]][1] == 0) {
+                                    if (this.selectedExtra[0] != -1 && --this.midlet.canvas.hero.items[this.selectedExtra[1]][1] == 0) {
                                         this.midlet.canvas.hero.removeItem(this.selectedExtra[1]);
                                     }
                                 }
@@ -1482,9 +1481,9 @@ public final class MenuScreen {
                         }
                         else if (key == 53 || key == -5 || key == -6) {
                             boolean purchased = false;
-                            for (int i = 0; i < (this.midlet.canvas.hero).itemCount; ++i) {
-                                if ((this.midlet.canvas.hero).items[i][0] == this.selectedItem) {
-                                    (this.midlet.canvas.hero).items[i][1] += this.quantity;
+                            for (int i = 0; i < this.midlet.canvas.hero.itemCount; ++i) {
+                                if (this.midlet.canvas.hero.items[i][0] == this.selectedItem) {
+                                    this.midlet.canvas.hero.items[i][1] += this.quantity;
                                     purchased = true;
                                     break;
                                 }
@@ -1546,9 +1545,9 @@ public final class MenuScreen {
                             this.quantity = 1;
                         }
                         else if (key == 53 || key == -5 || key == -6) {
-                            (this.midlet.canvas.hero).items[this.selectedItem][1] -= this.quantity;
-                            this.midlet.canvas.hero.gold += this.midlet.canvas.itemPrices[(this.midlet.canvas.hero).items[this.selectedItem][0]] / 2 * this.quantity;
-                            if ((this.midlet.canvas.hero).items[this.selectedItem][1] <= 0) {
+                            this.midlet.canvas.hero.items[this.selectedItem][1] -= this.quantity;
+                            this.midlet.canvas.hero.gold += this.midlet.canvas.itemPrices[this.midlet.canvas.hero.items[this.selectedItem][0]] / 2 * this.quantity;
+                            if (this.midlet.canvas.hero.items[this.selectedItem][1] <= 0) {
                                 this.midlet.canvas.hero.removeItem(this.selectedItem);
                             }
                             this.subState = 3;
@@ -1559,7 +1558,7 @@ public final class MenuScreen {
                                 --this.quantity;
                             }
                         }
-                        else if ((key == 54 || key == -4) && this.quantity < (this.midlet.canvas.hero).items[this.selectedItem][1]) {
+                        else if ((key == 54 || key == -4) && this.quantity < this.midlet.canvas.hero.items[this.selectedItem][1]) {
                             ++this.quantity;
                         }
                     }
