@@ -218,7 +218,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.itemPrices = new int[]{50, 50, 150, 150, 300, 200, 20, 200, 0, 10, 10, 20, 5, 100, 80, 40};
       this.equipNames = new String[]{"\u691b\u86c7\u51a0", "\u7075\u6816\u7532", "\u6697\u5bb5\u8170\u5e26",
             "\u9501\u708e\u62a4\u8155", "\u82cd\u7fe0\u957f\u9774"};
-      String[] equipStats = new String[]{"\u9632\u5fa1", "\u9632\u5fa1", "\u9632\u5fa1", "\u9632\u5fa1", "\u9632\u5fa1"};
       this.craftRecipes = new String[][]{{"\u517d\u76ae+\u860a\u8840\u77f3", "\u517d\u76ae+\u51b0\u6676\u788e\u7247"},
             {"\u51b0\u6676\u788e\u7247+\u786c\u77f3\u9aa8", "\u860a\u8840\u77f3+\u786c\u77f3\u9aa8"},
             {"\u8c2d\u5bb5\u7389\u7247+\u517d\u76ae", "\u7eff\u5b9d\u77f3+\u52a3\u8d28\u6bdb\u7ebf"},
@@ -233,7 +232,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.fishFrame = 0;
       this.fishState = 0;
       this.fishAnim = 1;
-      int[][] fishOffsets = new int[][]{{-6, 5}, {-4, 5}, {-2, 5}, {0, 5}, {2, 5}, {4, 5}, {6, 5}};
       this.fishTick = 0;
       this.messageTick = 0;
       this.showPickupMsg = false;

@@ -968,9 +968,7 @@ public final class MenuScreen {
                                 this.midlet.canvas.sprites = new SpriteSheet[30];
                                 if (!this.midlet.canvas.gameSave.isEmpty()) {
                                     final int[] progress = this.midlet.canvas.gameSave.readProgress();
-                                    final GameCanvas canvas = this.midlet.canvas;
-                                    final int mapCount = progress[0];
-                                    canvas.mapCount = mapCount;
+                                    this.midlet.canvas.mapCount = progress[0];
                                     this.midlet.canvas.mapIndex = progress[1];
                                     this.midlet.canvas.mapSubIndex = progress[2];
                                     this.midlet.canvas.loadMode = 2;
@@ -1104,9 +1102,7 @@ public final class MenuScreen {
                         if (!this.midlet.canvas.gameSave.isEmpty() && this.cursor == 0) {
                             this.midlet.canvas.mapSubIndex = this.midlet.canvas.gameSave.readProgress()[2];
                             this.midlet.canvas.mapIndex = this.midlet.canvas.gameSave.readProgress()[1];
-                            final GameCanvas canvas2 = this.midlet.canvas;
-                            final int mapCount2 = this.midlet.canvas.gameSave.readProgress()[0];
-                            canvas2.mapCount = mapCount2;
+                            this.midlet.canvas.mapCount = this.midlet.canvas.gameSave.readProgress()[0];
                             this.midlet.canvas.loadMode = 2;
                             this.midlet.canvas.showLoadTip();
                             this.midlet.canvas.music.stop();
