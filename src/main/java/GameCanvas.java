@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int selectedSlot = -1;
    public int textY = screenHeight - 48;
    public int textX = 65 + screenShiftX;
-   public int textMode;
+   public int speaker;
    public int textRevealed = 0;
    public int letterboxSize;
    public boolean letterboxOn = false;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public String[][] taskTexts;
    public short[] taskTargets;
    public DialogBox taskBox;
-   public int pendingCount;
+   public int taskScroll;
    public int targetCount;
    public int killCount;
    public int targetType = -1;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Image[] uiImages;
    public byte uiImageCount = 3;
    public MenuScreen titleScene;
-   public MenuScreen battleScene;
+   public MenuScreen gameMenu;
    public int transitionX;
    public int loadMode;
    public boolean transitioning;
@@ -131,8 +131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean saveMessageShown = false;
    public int saveMsgTick = 0;
    public Image[] worldImages;
-   public int[][] worldPosA = {{148, 250}, {120, 186}, {30, 136}, {72, 63}, {182, 125}, {175, 62}};
-   public int[][] worldPosB = {{106, 209}, {16, 159}, {56, 86}, {165, 148}, {156, 41}};
+   public int[][] worldCursorPos = {{148, 250}, {120, 186}, {30, 136}, {72, 63}, {182, 125}, {175, 62}};
+   public int[][] worldAreaPos = {{106, 209}, {16, 159}, {56, 86}, {165, 148}, {156, 41}};
    public WorldMap worldMap;
    public Image mapBackground;
    public Image arrowsImage;
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.uiImages[i] = GameUtil.loadImage("/UI/ui" + i + ".png");
             }
 
-            this.battleScene = new MenuScreen(null, this.midlet, (byte)2);
+            this.gameMenu = new MenuScreen(null, this.midlet, (byte)2);
          }
 
          this.needsRedraw = true;
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          this.hero.setAnim(0);
-         this.hero.placeAt(0, 0);
+         this.hero.setVelocity(0, 0);
          cameraX = 0;
          cameraY = 0;
          effects = new int[20][9];
@@ -698,10 +698,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.drawWorld(g);
             if(this.hero.showAura && this.hero.auraTick % 2 == 0) {
-               g.drawRegion(this.hero.sheet, 0, 0, 108, 99, 0, 0, 0, 20);
-               g.drawRegion(this.hero.sheet, 0, 0, 108, 99, 2, screenWidth, 0, 24);
-               g.drawRegion(this.hero.sheet, 0, 0, 108, 99, 1, 0, screenHeight, 36);
-               g.drawRegion(this.hero.sheet, 0, 0, 108, 99, 3, screenWidth, screenHeight, 40);
+               g.drawRegion(this.hero.auraImage, 0, 0, 108, 99, 0, 0, 0, 20);
+               g.drawRegion(this.hero.auraImage, 0, 0, 108, 99, 2, screenWidth, 0, 24);
+               g.drawRegion(this.hero.auraImage, 0, 0, 108, 99, 1, 0, screenHeight, 36);
+               g.drawRegion(this.hero.auraImage, 0, 0, 108, 99, 3, screenWidth, screenHeight, 40);
             }
 
             if(this.showPickupMsg) {
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 5:
             this.drawWorld(g);
-            this.battleScene.paint(g);
+            this.gameMenu.paint(g);
             break;
          case 6:
          case 12:
@@ -855,11 +855,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 18:
             g.drawImage(this.worldImages[0], 0, 0, 20);
-            g.drawImage(this.worldImages[2], this.worldPosA[this.mapIndex][0] + 60, this.worldPosA[this.mapIndex][1] + 20, 20);
+            g.drawImage(this.worldImages[2], this.worldCursorPos[this.mapIndex][0] + 60, this.worldCursorPos[this.mapIndex][1] + 20, 20);
 
             for(int i = 0; i < this.mapCount; ++i) {
-               g.setClip(this.worldPosB[i][0] + 60, this.worldPosB[i][1] + 20, 60, 21);
-               g.drawImage(this.worldImages[1], this.worldPosB[i][0] + 60, this.worldPosB[i][1] - i * 21 + 20, 20);
+               g.setClip(this.worldAreaPos[i][0] + 60, this.worldAreaPos[i][1] + 20, 60, 21);
+               g.drawImage(this.worldImages[1], this.worldAreaPos[i][0] + 60, this.worldAreaPos[i][1] - i * 21 + 20, 20);
             }
 
             if(this.transitioning) {
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if(this.hero.level < 10) {
-                        this.hero.exp += enemy.attackPower;
+                        this.hero.exp += enemy.expValue;
                         if(this.hero.exp >= this.hero.expNeeded) {
                            this.hero.levelUp = true;
                            this.hero.expNeeded *= 2;
@@ -1195,11 +1195,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.clampCamera(this.cameraTarget);
          break;
       case 5:
-         if(this.battleScene.resultCode != 0) {
+         if(this.gameMenu.resultCode != 0) {
             ++this.animTick;
             if(this.animTick > 20) {
                this.animTick = 0;
-               this.battleScene.resultCode = 0;
+               this.gameMenu.resultCode = 0;
             }
          }
          break;
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.slideDir = -1;
             this.animTick = 1;
             this.setGameState((byte)7);
-            this.battleScene.state = 8;
+            this.gameMenu.state = 8;
             this.slideDir = -1;
             this.slideTick = 0;
          }
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void startDialog(String text, int width, int start, int speaker) {
-      this.textMode = speaker;
+      this.speaker = speaker;
       this.textOffset = 0;
       this.textPhase = 0;
       this.textRevealed = 0;
@@ -1516,22 +1516,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(this.textMode == 10) {
+      if(this.speaker == 10) {
          g.drawImage(this.talkImages[0], 0 + this.textOffset * 10, this.textY, 33);
          g.drawImage(this.talkBubble, -screenWidth + this.textOffset * (screenWidth / 6), this.textY, 0);
-      } else if(this.textMode == 6) {
+      } else if(this.speaker == 6) {
          g.drawImage(this.talkImages[5], 0 + this.textOffset * 10, this.textY, 33);
          g.drawImage(this.talkBubble, -screenWidth + this.textOffset * (screenWidth / 6), this.textY, 0);
       } else {
-         if(this.textMode == 0) {
+         if(this.speaker == 0) {
             g.drawImage(this.talkImages[1], screenWidth - this.textOffset * 10, this.textY, 33);
-         } else if(this.textMode == 1) {
+         } else if(this.speaker == 1) {
             g.drawImage(this.talkImages[2], screenWidth - this.textOffset * 10, this.textY, 33);
-         } else if(this.textMode == 5) {
+         } else if(this.speaker == 5) {
             g.drawImage(this.talkImages[3], screenWidth - this.textOffset * 10, this.textY, 33);
-         } else if(this.textMode == 8) {
+         } else if(this.speaker == 8) {
             g.drawImage(this.talkImages[4], screenWidth - this.textOffset * 10, this.textY, 33);
-         } else if(this.textMode == 7) {
+         } else if(this.speaker == 7) {
             g.drawImage(this.talkImages[6], screenWidth - this.textOffset * 10, this.textY, 33);
          }
 
@@ -1541,11 +1541,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(this.textPhase == 1) {
          g.setClip(0 + screenShiftX, 0, screenWidth, screenHeight);
          g.setColor(65535);
-         g.drawString(this.speakerNames[this.textMode], 4, this.textY + 4, 0);
+         g.drawString(this.speakerNames[this.speaker], 4, this.textY + 4, 0);
          this.textBox.setColors(16777215, 16777215);
-         if(this.textMode == 9) {
+         if(this.speaker == 9) {
             this.textBox.setColors(63231, 63231);
-         } else if(this.textMode == 12) {
+         } else if(this.speaker == 12) {
             this.textBox.setColors(16054024, 16054024);
          }
 
@@ -1564,9 +1564,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // talking to the shop keeper opens the shop screen
             if(this.gameState == 4 && (target = (Pickup)this.objects.elementAt(this.targetObjectIndex)).category == 4) {
                this.gameState = 5;
-               this.battleScene.state = 10;
-               this.battleScene.warnTimer = 0;
-               this.battleScene.subState = 0;
+               this.gameMenu.state = 10;
+               this.gameMenu.warnTimer = 0;
+               this.gameMenu.subState = 0;
                this.moveDir = 0;
             }
 
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.gameState = 10;
                   this.moveDir = 0;
                   this.hero.setAnim(0);
-                  this.hero.placeAt(0, 0);
+                  this.hero.setVelocity(0, 0);
                   return;
                }
             } else if(target.category != 0 && target.category != 1 && target.category != 2 && target.category != 3 && target.category != 4 && target.category != 5 && target.category != 7) {
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.textActive = true;
                   this.moveDir = 0;
                   this.hero.setAnim(0);
-                  this.hero.placeAt(0, 0);
+                  this.hero.setVelocity(0, 0);
                   return;
                }
             }
@@ -2019,11 +2019,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.hero.onKey(key);
          break;
       case 5:
-         if(this.battleScene.slideX != 0 && this.battleScene.subState != 0 && this.battleScene.state != 10) {
+         if(this.gameMenu.slideX != 0 && this.gameMenu.subState != 0 && this.gameMenu.state != 10) {
             return;
          }
 
-         this.battleScene.handleKey(key);
+         this.gameMenu.handleKey(key);
          break;
       case 7:
          if(key == -7) {
@@ -2441,8 +2441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.cameraTarget = null;
-      this.battleScene.releaseSprites();
-      this.battleScene = null;
+      this.gameMenu.releaseSprites();
+      this.gameMenu = null;
    }
 
    public final void run() {

@@ -29,7 +29,7 @@ public final class Hero extends Actor {
    public int levelUpTick;
    public boolean showAura;
    public int auraTick;
-   public Image sheet;
+   public Image auraImage;
    public boolean skillActive;
    public int jumpX;
    public boolean comboQueued;
@@ -37,14 +37,14 @@ public final class Hero extends Actor {
    public Hero(GameCanvas canvas) {
       super(canvas);
       this.hp = this.maxHp = 100;
-      this.sheet = GameUtil.loadImage("/aura.png");
+      this.auraImage = GameUtil.loadImage("/aura.png");
    }
 
    public final void onKey(int k) {
       if(k == -6 || k == -7) {
-         MenuScreen menu = this.canvas.battleScene;
+         MenuScreen menu = this.canvas.gameMenu;
          this.canvas.moveDir = 0;
-         this.placeAt(0, 0);
+         this.setVelocity(0, 0);
          this.setAnim(0);
          menu.state = 0;
          menu.subState = (byte)(k == -6 ? 0 : 1);
@@ -141,7 +141,7 @@ public final class Hero extends Actor {
       }
    }
 
-   public final void placeAt(int dx, int dy) {
+   public final void setVelocity(int dx, int dy) {
       this.jumpX = dx;
       this.velocityY = dy;
    }

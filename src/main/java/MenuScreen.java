@@ -43,8 +43,8 @@ public final class MenuScreen {
 	public int screenW;
 	public int screenH;
 	public Image[] menuImages;
-	public DialogBox descText;
-	public DialogBox helpText;
+	public DialogBox controlsText;
+	public DialogBox creditsText;
 	public String controlsHelp;
 	public String credits;
 	public int scrollOffset;
@@ -106,10 +106,10 @@ public final class MenuScreen {
             this.numberImage = GameUtil.loadImage("/aNumber.png");
         }
         final Font font = Font.getFont(0, 0, 8);
-        (this.descText = new DialogBox(font)).setText(this.controlsHelp, GameCanvas.screenWidth - 20, 0);
-        this.descText.setColors(16777215, 16777215);
-        (this.helpText = new DialogBox(font)).setText(this.credits, GameCanvas.screenWidth - 40, 0);
-        this.helpText.setColors(16777215, 16777215);
+        (this.controlsText = new DialogBox(font)).setText(this.controlsHelp, GameCanvas.screenWidth - 20, 0);
+        this.controlsText.setColors(16777215, 16777215);
+        (this.creditsText = new DialogBox(font)).setText(this.credits, GameCanvas.screenWidth - 40, 0);
+        this.creditsText.setColors(16777215, 16777215);
     }
 	
 	public final void paint(final Graphics g) {
@@ -337,11 +337,11 @@ public final class MenuScreen {
                                         g.drawString(this.midlet.canvas.taskTexts[1][this.midlet.canvas.taskIndex], GameCanvas.centerX + 20, 83 + this.offsetY, 17);
                                     }
                                     g.drawString(this.midlet.canvas.taskTexts[2][this.midlet.canvas.taskIndex], GameCanvas.centerX + 20, 113 + this.offsetY, 17);
-                                    if (this.midlet.canvas.taskBox.drawText(g, GameCanvas.centerX - 60, 230 + this.midlet.canvas.pendingCount + this.offsetY, 20, 225 + this.offsetY, 10, 0)) {
-                                        --this.midlet.canvas.pendingCount;
+                                    if (this.midlet.canvas.taskBox.drawText(g, GameCanvas.centerX - 60, 230 + this.midlet.canvas.taskScroll + this.offsetY, 20, 225 + this.offsetY, 10, 0)) {
+                                        --this.midlet.canvas.taskScroll;
                                     }
                                     else {
-                                        this.midlet.canvas.pendingCount = 0;
+                                        this.midlet.canvas.taskScroll = 0;
                                     }
                                 }
                                 for (int i = 0; i < 3; ++i) {
@@ -422,8 +422,8 @@ public final class MenuScreen {
                         if (this.phase == 1) {
                             g.drawString("\u8fd4\u56de", GameCanvas.screenWidth + GameCanvas.screenShiftX, GameCanvas.screenHeight - 4, 40);
                             g.setColor(16777215);
-                            if (this.scrollOffset == 0 && this.scrollOffset + this.scrollStep >= this.descText.lineCount) {}
-                            else if (this.scrollOffset < this.descText.lineCount - this.scrollStep) {
+                            if (this.scrollOffset == 0 && this.scrollOffset + this.scrollStep >= this.controlsText.lineCount) {}
+                            else if (this.scrollOffset < this.controlsText.lineCount - this.scrollStep) {
                                 if (this.scrollOffset == 0) {
                                     g.drawString("\u4e0b", 75 + GameCanvas.screenShiftX, GameCanvas.screenHeight - 24, 0);
                                 }
@@ -436,7 +436,7 @@ public final class MenuScreen {
                                 g.drawString("\u4e0a", 50 + GameCanvas.screenShiftX, GameCanvas.screenHeight - 24, 0);
                             }
                             g.setClip(0 + GameCanvas.screenShiftX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            this.descText.drawText(g, GameCanvas.screenWidth / 2, 60 - this.scrollOffset * 20, 20, 60, GameCanvas.screenHeight - 120, 1);
+                            this.controlsText.drawText(g, GameCanvas.screenWidth / 2, 60 - this.scrollOffset * 20, 20, 60, GameCanvas.screenHeight - 120, 1);
                             return;
                         }
                         if (this.phase == 2) {
@@ -479,8 +479,8 @@ public final class MenuScreen {
                         if (this.phase == 1) {
                             g.drawString("\u8fd4\u56de", GameCanvas.screenWidth + GameCanvas.screenShiftX, GameCanvas.screenHeight - 4, 40);
                             g.setColor(16777215);
-                            if (this.scrollOffset == 0 && this.scrollOffset + this.scrollStep >= this.helpText.lineCount) {}
-                            else if (this.scrollOffset < this.helpText.lineCount - this.scrollStep) {
+                            if (this.scrollOffset == 0 && this.scrollOffset + this.scrollStep >= this.creditsText.lineCount) {}
+                            else if (this.scrollOffset < this.creditsText.lineCount - this.scrollStep) {
                                 if (this.scrollOffset == 0) {
                                     g.drawString("\u4e0b", 75 + GameCanvas.screenShiftX, GameCanvas.screenHeight - 24, 0);
                                 }
@@ -493,7 +493,7 @@ public final class MenuScreen {
                                 g.drawString("\u4e0a", 50 + GameCanvas.screenShiftX, GameCanvas.screenHeight - 24, 0);
                             }
                             g.setClip(0 + GameCanvas.screenShiftX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            this.helpText.drawText(g, GameCanvas.centerX, 60 - this.scrollOffset * 20, 20, 60, GameCanvas.screenHeight - 120, 1);
+                            this.creditsText.drawText(g, GameCanvas.centerX, 60 - this.scrollOffset * 20, 20, 60, GameCanvas.screenHeight - 120, 1);
                             return;
                         }
                         if (this.phase == 2) {
@@ -903,7 +903,7 @@ public final class MenuScreen {
                                 if (this.tab < 0) {
                                     this.tab = (byte)(this.tabCount - 1);
                                 }
-                                this.midlet.canvas.pendingCount = 0;
+                                this.midlet.canvas.taskScroll = 0;
                             }
                         }
                     }
@@ -924,7 +924,7 @@ public final class MenuScreen {
                                 if (this.tab >= this.tabCount) {
                                     this.tab = 0;
                                 }
-                                this.midlet.canvas.pendingCount = 0;
+                                this.midlet.canvas.taskScroll = 0;
                             }
                         }
                     }
@@ -1141,10 +1141,10 @@ public final class MenuScreen {
                             this.scrollOffset = 0;
                         }
                         if (key == -2 || key == 56) {
-                            if (this.state == 4 && this.scrollOffset < this.descText.lineCount - this.scrollStep) {
+                            if (this.state == 4 && this.scrollOffset < this.controlsText.lineCount - this.scrollStep) {
                                 this.scrollOffset += this.scrollStep;
                             }
-                            if (this.state == 5 && this.scrollOffset < this.helpText.lineCount - this.scrollStep) {
+                            if (this.state == 5 && this.scrollOffset < this.creditsText.lineCount - this.scrollStep) {
                                 this.scrollOffset += this.scrollStep;
                             }
                         }
@@ -1206,15 +1206,15 @@ public final class MenuScreen {
                                     this.resultCode = 3;
                                     return;
                                 }
-                                int succ_rate = 50;
+                                int successRate = 50;
                                 if (this.selectedExtra[0] != -1) {
-                                    succ_rate = 100;
+                                    successRate = 100;
                                 }
                                 if ((this.recipeTable[this.levelSlot][this.midlet.canvas.hero.levels[this.levelSlot] * 2] != this.selectedSlots[0] && this.recipeTable[this.levelSlot][this.midlet.canvas.hero.levels[this.levelSlot] * 2 + 1] != this.selectedSlots[0]) || (this.recipeTable[this.levelSlot][this.midlet.canvas.hero.levels[this.levelSlot] * 2] != this.selectedSlots[1] && this.recipeTable[this.levelSlot][this.midlet.canvas.hero.levels[this.levelSlot] * 2 + 1] != this.selectedSlots[1])) {
                                     this.resultCode = 2;
                                 }
                                 else {
-                                    if (GameUtil.randomInt(0, 100) < succ_rate) {
+                                    if (GameUtil.randomInt(0, 100) < successRate) {
                                         ++this.midlet.canvas.hero.levels[this.levelSlot];
                                         if (this.midlet.canvas.hero.levels[this.levelSlot] > 1) {
                                             this.midlet.canvas.hero.bonuses[this.levelSlot] += 2;
@@ -1476,15 +1476,15 @@ public final class MenuScreen {
                             this.quantity = 1;
                         }
                         else if (key == 53 || key == -5 || key == -6) {
-                            boolean purchased = false;
+                            boolean stacked = false;
                             for (int i = 0; i < this.midlet.canvas.hero.itemCount; ++i) {
                                 if (this.midlet.canvas.hero.items[i][0] == this.selectedItem) {
                                     this.midlet.canvas.hero.items[i][1] += this.quantity;
-                                    purchased = true;
+                                    stacked = true;
                                     break;
                                 }
                             }
-                            if (!purchased) {
+                            if (!stacked) {
                                 this.midlet.canvas.hero.addItem(this.selectedItem, this.quantity);
                             }
                             this.midlet.canvas.hero.gold -= this.midlet.canvas.itemPrices[this.selectedItem] * this.quantity;

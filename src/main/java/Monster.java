@@ -8,7 +8,7 @@ public final class Monster extends Actor {
    public int maxMp;
    public int speed;
    public Attack attack;
-   public int attackPower;
+   public int expValue;
    public boolean needsUpdate;
 
    public Monster(GameCanvas canvas) {
@@ -18,7 +18,7 @@ public final class Monster extends Actor {
 
    public final void setSpriteId(int id) {
       this.setKind(id);
-      this.attackPower = expOf[id - 5];
+      this.expValue = expOf[id - 5];
    }
 
    public final void tick() {

@@ -117,6 +117,6 @@ public class CombatTest {
       assertEquals(16, this.game.storyId);
       this.play.fight(6);
       this.play.until("scene 16", () -> this.game.gameState == 20);
-      assertEquals(8, this.game.textMode);
+      assertEquals(8, this.game.speaker);
    }
 }

@@ -15,16 +15,16 @@ public class PeopleShopFishingTest {
    private void openShop() {
       this.play.talkTo(15);
       assertTrue(this.game.textActive);
-      assertEquals(4, this.game.textMode);
+      assertEquals(4, this.game.speaker);
       this.play.nextLine();
       this.play.until("the shop", () -> this.game.gameState == 5);
-      assertEquals(10, this.game.battleScene.state);
+      assertEquals(10, this.game.gameMenu.state);
    }
 
    @Test
    public void shopBuysWithGoldAndSellsAtHalfPrice() {
       this.play.continueSaved(0, 0, 5, 3);
-      MenuScreen shop = this.game.battleScene;
+      MenuScreen shop = this.game.gameMenu;
       Hero hero = this.game.hero;
       this.openShop();
       this.play.keys(-3);

@@ -82,14 +82,14 @@ public class SaveAndMenuTest {
    @Test
    public void attributeTabsTurnAndTheTaskTextScrolls() {
       this.play.continueSaved(0, 0, 5, 3);
-      MenuScreen menu = this.game.battleScene;
+      MenuScreen menu = this.game.gameMenu;
       this.play.keys(-6);
       this.play.keys(54);
       assertEquals(1, menu.tab);
       this.play.keys(-3);
       this.play.keys(-3);
       assertEquals(3, menu.tab);
-      this.play.until("the task text scrolling", () -> this.game.pendingCount < -3);
+      this.play.until("the task text scrolling", () -> this.game.taskScroll < -3);
       this.play.keys(54);
       assertEquals(0, menu.tab);
       this.play.keys(-7);
@@ -99,7 +99,7 @@ public class SaveAndMenuTest {
    @Test
    public void systemMenuMovesAndOpensItsScreens() {
       this.play.continueSaved(0, 0, 5, 3);
-      MenuScreen menu = this.game.battleScene;
+      MenuScreen menu = this.game.gameMenu;
       this.play.keys(-7);
       this.play.until("the menu slid in", () -> menu.slideX == 0);
       this.play.keys(56);
@@ -131,7 +131,7 @@ public class SaveAndMenuTest {
       int[] save = Play.saved(0, 0, 5, 3);
       save[20] = 5;
       this.play.continueFrom(save, bag(11, 7, 4, 9, 2));
-      MenuScreen menu = this.game.battleScene;
+      MenuScreen menu = this.game.gameMenu;
       Hero hero = this.game.hero;
       this.play.keys(-6, 54, 54, -5);
       assertEquals(11, menu.state);

@@ -27,10 +27,10 @@ public class StoryTest {
       this.play.until("story scene 0", () -> game.gameState == 20);
       assertEquals(25, game.npcs[0].type);
       assertEquals(6, game.npcs[1].type);
-      assertEquals(6, game.textMode);
+      assertEquals(6, game.speaker);
       this.play.nextLine();
       assertEquals(1, game.lineIndex);
-      assertEquals(8, game.textMode);
+      assertEquals(8, game.speaker);
       for(int i = 1; i < 4; ++i) {
          this.play.nextLine();
       }

@@ -91,7 +91,7 @@ public class WorldTest {
    @Test
    public void softKeysOpenTheAttributesAndSystemMenus() {
       this.play.continueSaved(0, 0, 2, 0);
-      MenuScreen menu = this.game.battleScene;
+      MenuScreen menu = this.game.gameMenu;
       this.play.keys(-6);
       assertEquals(5, this.game.gameState);
       assertEquals(0, menu.subState);
