@@ -286,8 +286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.hintOffset = 0;
          if(this.loadMode == 2 || this.loadMode == 1) {
             this.moveDir = 0;
-            DataFile data;
-            (data = new DataFile()).load("/hero");
+            DataFile data = new DataFile();
+            data.load("/hero");
             this.sprites[0] = new SpriteSheet(data, 0);
             this.sprites[1] = new SpriteSheet(data, 7);
             this.mapNameImage = GameUtil.loadImage("/mapName.png");
@@ -374,8 +374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.talkBubble = GameUtil.loadImage("/talk.png");
          if(this.taskTexts == null) {
             this.taskTexts = new String[3][15];
-            DataFile data;
-            (data = new DataFile()).load("/task1");
+            DataFile data = new DataFile();
+            data.load("/task1");
 
             for(int i = 0; i < 45; ++i) {
                if(i >= 30) {
@@ -444,19 +444,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.worldMap.init();
          this.transitionX = 75;
       } else if(stage == 3) {
-         DataFile data;
-         (data = new DataFile()).load("/die");
+         DataFile data = new DataFile();
+         data.load("/die");
          this.dieSprite = new SpriteSheet(data, 0);
          data.load("/prop");
          this.sprites[28] = new SpriteSheet(data, 0);
          data.close();
          this.objectCount = 0;
          if(data.load("/propData" + this.mapIndex)) {
-            short[][] rows;
-            if((rows = data.readRows(this.mapSubIndex)) != null) {
+            short[][] rows = data.readRows(this.mapSubIndex);
+            if(rows != null) {
                for(int i = 0; i < rows.length; ++i) {
-                  Pickup prop;
-                  (prop = new Pickup(this)).setKind(rows[i][0]);
+                  Pickup prop = new Pickup(this);
+                  prop.setKind(rows[i][0]);
                   prop.posX = rows[i][2];
                   prop.posY = rows[i][3] + 48;
                   prop.category = (byte)rows[i][1];
@@ -506,8 +506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             data.load("/banditking");
             this.sprites[6] = new SpriteSheet(data, 0);
             data.close();
-            Monster boss;
-            (boss = new Monster(this)).setSpriteId(6);
+            Monster boss = new Monster(this);
+            boss.setSpriteId(6);
             boss.posX = 400;
             boss.posY = 303;
             boss.setFacing(0);
@@ -523,8 +523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             data.load("/pigking");
             this.sprites[10] = new SpriteSheet(data, 0);
             data.close();
-            Monster boss;
-            (boss = new Monster(this)).setSpriteId(10);
+            Monster boss = new Monster(this);
+            boss.setSpriteId(10);
             boss.posX = 400;
             boss.posY = 303;
             boss.setFacing(0);
@@ -1034,8 +1034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.hero.touchObject(i);
                   }
 
-                  Monster enemy;
-                  if((enemy = (Monster)this.objects.elementAt(i)).needsUpdate) {
+                  Monster enemy = (Monster)this.objects.elementAt(i);
+                  if(enemy.needsUpdate) {
                      enemy.updateLogic();
                   }
 
@@ -1044,15 +1044,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if(enemy.action == 5 && enemy.done) {
                      if(enemy.type == 5 || enemy.type == 7 || enemy.type == 8 || enemy.type == 9) {
                         // every kill drops a coin, with a chance of an extra random material
-                        int[] drop;
-                        (drop = new int[4])[0] = this.dropTable[0][8];
+                        int[] drop = new int[4];
+                        drop[0] = this.dropTable[0][8];
                         drop[1] = enemy.posX - 10;
                         drop[2] = enemy.posY;
                         drop[3] = 0;
                         this.dropItems.addElement(drop);
                         if(GameUtil.randomInt(0, 100) < this.dropChances[0]) {
-                           int[] bonus;
-                           (bonus = new int[4])[0] = this.dropTable[0][GameUtil.randomInt(9, 13)];
+                           int[] bonus = new int[4];
+                           bonus[0] = this.dropTable[0][GameUtil.randomInt(9, 13)];
                            bonus[1] = enemy.posX;
                            bonus[2] = enemy.posY;
                            bonus[3] = 0;
@@ -1096,8 +1096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.hero.touchObject(i);
                   }
 
-                  Pickup prop;
-                  if((prop = (Pickup)this.objects.elementAt(i)).category == 19 && prop.done) {
+                  Pickup prop = (Pickup)this.objects.elementAt(i);
+                  if(prop.category == 19 && prop.done) {
                      prop.updateLogic();
                      prop.move();
                      prop.update();
@@ -1146,8 +1146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            int[] box;
-            (box = new int[4])[0] = drop[1] - 8;
+            int[] box = new int[4];
+            box[0] = drop[1] - 8;
             box[1] = drop[2] - 8;
             box[2] = box[0] + 17;
             box[3] = box[1] + 17;
@@ -1339,8 +1339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.npcs[0].posY = 303;
                this.npcs[0].setFacing(0);
                cameraX = 50;
-               DataFile data;
-               (data = new DataFile()).load("/key");
+               DataFile data = new DataFile();
+               data.load("/key");
                this.keySprite = new SpriteSheet(data, 0);
                data.close();
             } else if(this.storyId != 2 && this.storyId != 3 && this.storyId != 4 && this.storyId != 5 && this.storyId != 8 && this.storyId != 9 && this.storyId != 10 && this.storyId != 12 && this.storyId != 13 && this.storyId != 14) {
@@ -1560,9 +1560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.textOffset = 0;
             this.textPhase = 0;
             this.textActive = false;
-            Pickup target;
             // talking to the shop keeper opens the shop screen
-            if(this.gameState == 4 && (target = (Pickup)this.objects.elementAt(this.targetObjectIndex)).category == 4) {
+            if(this.gameState == 4 && ((Pickup)this.objects.elementAt(this.targetObjectIndex)).category == 4) {
                this.gameState = 5;
                this.gameMenu.state = 10;
                this.gameMenu.warnTimer = 0;
@@ -1909,8 +1908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(this.targetObjectIndex != -1) {
-            Pickup target;
-            if((target = (Pickup)this.objects.elementAt(this.targetObjectIndex)).category == 20) {
+            Pickup target = (Pickup)this.objects.elementAt(this.targetObjectIndex);
+            if(target.category == 20) {
                if(key == 53 || key == -5) {
                   this.gameState = 10;
                   this.moveDir = 0;
@@ -1938,8 +1937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      return;
                   }
 
-                  DataFile data;
-                  (data = new DataFile()).load("/fishing");
+                  DataFile data = new DataFile();
+                  data.load("/fishing");
                   this.fishingSprite = new SpriteSheet(data, 0);
                   data.close();
                   this.fishX = centerX;
@@ -2287,12 +2286,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.cameraTarget = this.hero;
                this.focusCamera(this.cameraTarget);
                if(this.storyId == 16 && this.mapIndex == 2 && this.mapSubIndex == 1) {
-                  DataFile data;
-                  (data = new DataFile()).load("/banditking");
+                  DataFile data = new DataFile();
+                  data.load("/banditking");
                   this.sprites[6] = new SpriteSheet(data, 0);
                   data.close();
-                  Monster boss;
-                  (boss = new Monster(this)).setSpriteId(6);
+                  Monster boss = new Monster(this);
+                  boss.setSpriteId(6);
                   boss.posX = 400;
                   boss.posY = 255;
                   boss.setFacing(0);
@@ -2307,12 +2306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(this.storyId == 21 && this.mapIndex == 3 && this.mapSubIndex == 4) {
-                  DataFile data;
-                  (data = new DataFile()).load("/banditking");
+                  DataFile data = new DataFile();
+                  data.load("/banditking");
                   this.sprites[6] = new SpriteSheet(data, 0);
                   data.close();
-                  Monster boss;
-                  (boss = new Monster(this)).setSpriteId(6);
+                  Monster boss = new Monster(this);
+                  boss.setSpriteId(6);
                   boss.posX = 400;
                   boss.posY = 255;
                   boss.setFacing(0);
@@ -2639,8 +2638,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.worldMap.draw(g);
 
       for(int i = 0; i < this.objects.size(); ++i) {
-         Actor actor;
-         (actor = (Actor)this.objects.elementAt(i)).draw(g);
+         Actor actor = (Actor)this.objects.elementAt(i);
+         actor.draw(g);
          if(actor.type != 5 && actor.type != 6 && actor.type != 7 && actor.type != 8 && actor.type != 9 && actor.type != 10) {
             g.setColor(255);
             if(actor.type == 11) {
@@ -2675,8 +2674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < this.dropItems.size(); ++i) {
-         int[] drop;
-         if((drop = (int[])this.dropItems.elementAt(i))[3] % 5 != 0) {
+         int[] drop = (int[])this.dropItems.elementAt(i);
+         if(drop[3] % 5 != 0) {
             this.sprites[28].draw(drop[1] - 8 - cameraX + this.shakeOffX, drop[2] - cameraY + this.shakeOffY, drop[0], 0, 0, g);
          }
       }
@@ -2923,8 +2922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.hintBox.setText(tips[Math.abs(random.nextInt() % 4)], screenWidth - 40, 0);
       this.hintBox.setColors(16777215, 16777215);
       if(this.sprites[0] == null) {
-         DataFile data;
-         (data = new DataFile()).load("/hero");
+         DataFile data = new DataFile();
+         data.load("/hero");
          this.sprites[0] = new SpriteSheet(data, 0);
          data.close();
       }
@@ -2997,8 +2996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void loadStoryScene(int area, int sub, int[] cast) {
       this.questStep = 0;
-      DataFile data;
-      (data = new DataFile()).load("/JQ/storyTID");
+      DataFile data = new DataFile();
+      data.load("/JQ/storyTID");
       this.storyFlags = data.readShorts(this.storyId);
       data.load("/JQ/storyStr" + this.storyId);
       this.storyLines = new String[this.storyFlags.length];
@@ -3158,11 +3157,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(data.load("/propData" + area)) {
          this.objects = null;
          this.objects = new Vector();
-         short[][] rows;
-         if((rows = data.readRows(sub)) != null) {
+         short[][] rows = data.readRows(sub);
+         if(rows != null) {
             for(int i = 0; i < rows.length; ++i) {
-               Pickup prop;
-               (prop = new Pickup(this)).setKind(rows[i][0]);
+               Pickup prop = new Pickup(this);
+               prop.setKind(rows[i][0]);
                prop.posX = rows[i][2];
                prop.posY = rows[i][3] + 48;
                prop.category = (byte)rows[i][1];
@@ -3192,8 +3191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.worldMap.draw(g);
 
       for(int i = 0; i < this.objects.size(); ++i) {
-         Actor actor;
-         (actor = (Actor)this.objects.elementAt(i)).draw(g);
+         Actor actor = (Actor)this.objects.elementAt(i);
+         actor.draw(g);
          if((actor.type == 5 || actor.type == 6 || actor.type == 7 || actor.type == 8 || actor.type == 9 || actor.type == 10) && actor.hp > 0) {
             drawHpBar(g, actor, actor.posX - cameraX + this.shakeOffX - 15, actor.posY - cameraY + this.shakeOffY - 80, 30);
          }
@@ -3285,8 +3284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void advanceTask() {
       if(this.taskTexts == null) {
          this.taskTexts = new String[3][15];
-         DataFile data;
-         (data = new DataFile()).load("/task1");
+         DataFile data = new DataFile();
+         data.load("/task1");
 
          for(int i = 0; i < 45; ++i) {
             if(i >= 30) {

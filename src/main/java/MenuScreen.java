@@ -101,14 +101,17 @@ public final class MenuScreen {
             for (int i = 0; i < this.attrImages.length; ++i) {
                 this.attrImages[i] = GameUtil.loadImage("/UI/attributeImg" + i + ".png");
             }
-            (this.menuImages = new Image[2])[0] = GameUtil.loadImage("/UI/menu0.png");
+            this.menuImages = new Image[2];
+            this.menuImages[0] = GameUtil.loadImage("/UI/menu0.png");
             this.menuImages[1] = GameUtil.loadImage("/UI/attributeImg12.png");
             this.numberImage = GameUtil.loadImage("/aNumber.png");
         }
         final Font font = Font.getFont(0, 0, 8);
-        (this.controlsText = new DialogBox(font)).setText(this.controlsHelp, GameCanvas.screenWidth - 20, 0);
+        this.controlsText = new DialogBox(font);
+        this.controlsText.setText(this.controlsHelp, GameCanvas.screenWidth - 20, 0);
         this.controlsText.setColors(16777215, 16777215);
-        (this.creditsText = new DialogBox(font)).setText(this.credits, GameCanvas.screenWidth - 40, 0);
+        this.creditsText = new DialogBox(font);
+        this.creditsText.setText(this.credits, GameCanvas.screenWidth - 40, 0);
         this.creditsText.setColors(16777215, 16777215);
     }
 	
@@ -442,7 +445,7 @@ public final class MenuScreen {
                         if (this.phase == 2) {
                             --this.zoom;
                             if (this.zoom < 0) {
-                                this.phase = (this.zoom = 0);
+                                this.phase = this.zoom = 0;
                                 if (this.mode == 1) {
                                     this.state = 0;
                                     return;
@@ -499,7 +502,7 @@ public final class MenuScreen {
                         if (this.phase == 2) {
                             --this.zoom;
                             if (this.zoom < 0) {
-                                this.phase = (this.zoom = 0);
+                                this.phase = this.zoom = 0;
                                 if (this.mode == 1) {
                                     this.state = 0;
                                     return;
