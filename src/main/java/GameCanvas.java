@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boss.setSpriteId(6);
             boss.posX = 400;
             boss.posY = 303;
-            boss.setFacing(0);
+            boss.setFacing(dirLeft);
             boss.maxHp = 4000;
             boss.hp = 4000;
             boss.maxMp = 0;
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boss.setSpriteId(10);
             boss.posX = 400;
             boss.posY = 303;
-            boss.setFacing(0);
+            boss.setFacing(dirLeft);
             boss.maxHp = 2000;
             boss.hp = 2000;
             boss.maxMp = 0;
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setColor(0);
                g.fillRect(0 + screenShiftX, 0, screenWidth, screenHeight);
                g.setColor(16777215);
-               g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50", screenWidth / 2 + screenShiftX, screenHeight / 2, 17);
+               g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50", centerX + screenShiftX, centerY, 17);
                g.drawString("\u662f", 0 + screenShiftX, screenHeight - 20, 0);
                g.drawString("\u5426", screenWidth + screenShiftX - 20, screenHeight - 20, 0);
             }
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.sprites[0].draw(this.transitionX, screenHeight - 50, 1, this.transitionX % 6, 0, g);
             g.setColor(16777215);
             g.fillRect(0, screenHeight - 40, screenWidth, 4);
-            g.drawString("\u52a0\u8f7d\u4e2d ...  ", screenWidth / 2 - 30, screenHeight - 60, 0);
+            g.drawString("\u52a0\u8f7d\u4e2d ...  ", centerX - 30, screenHeight - 60, 0);
             g.setClip(0, screenHeight - 40, this.transitionX, 4);
             g.setColor(255);
             g.fillRect(0, screenHeight - 40 + 1, this.transitionX, 4 - 2);
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(16777215);
             g.drawString("\u5f85 \u7eed", centerX, centerY / 2, 17);
             g.drawString("\u5f85 \u7eed", centerX - 1, centerY / 2, 17);
-            if(!this.chapterTitle.drawBox(g, centerX + screenShiftX, 260 - this.animTick, 20, screenHeight / 2, screenHeight / 2 - 60, 1)) {
+            if(!this.chapterTitle.drawBox(g, centerX + screenShiftX, 260 - this.animTick, 20, centerY, centerY - 60, 1)) {
                this.chapterTitle = null;
                this.titleScene = new MenuScreen(null, this.midlet, (byte)1);
                this.lightImage = GameUtil.loadImage("/light.png");
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0 + screenShiftX, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             g.fillRect(0, screenHeight - 40, screenWidth, 4);
-            g.drawString(this.chapterNames[this.storyId], screenWidth / 2 - 30, screenHeight - 70, 0);
+            g.drawString(this.chapterNames[this.storyId], centerX - 30, screenHeight - 70, 0);
             g.setClip(0, screenHeight - 40, this.transitionX, 4);
             g.setColor(255);
             g.fillRect(0, screenHeight - 40 + 1, this.transitionX, 4 - 2);
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(this.transitionX >= screenWidth) {
             if(this.worldMap.direction == 1) {
                this.hero.posX = this.worldMap.mapWidth - 80;
-               this.hero.setFacing(0);
+               this.hero.setFacing(dirLeft);
                this.focusCamera(this.hero);
             }
 
@@ -1331,13 +1331,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.npcs[0].posY = 303;
                this.npcs[1].posX = 310;
                this.npcs[1].posY = 303;
-               this.npcs[1].setFacing(0);
+               this.npcs[1].setFacing(dirLeft);
                cameraX = 140;
             } else if(this.storyId == 1) {
                this.loadStoryScene(0, 0, new int[1]);
                this.npcs[0].posX = 310;
                this.npcs[0].posY = 303;
-               this.npcs[0].setFacing(0);
+               this.npcs[0].setFacing(dirLeft);
                cameraX = 50;
                DataFile data = new DataFile();
                data.load("/key");
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.loadStoryScene(0, 0, new int[1]);
                   this.npcs[0].posX = 180;
                   this.npcs[0].posY = 192;
-                  this.npcs[0].setFacing(0);
+                  this.npcs[0].setFacing(dirLeft);
                   cameraX = 50;
                } else if(this.storyId != 7 && this.storyId != 6) {
                   if(this.storyId != 17 && this.storyId != 18) {
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.npcs[0].posY = 303;
                         this.npcs[1].posX = 310;
                         this.npcs[1].posY = 303;
-                        this.npcs[1].setFacing(0);
+                        this.npcs[1].setFacing(dirLeft);
                         cameraX = 140;
                      } else if(this.storyId != 15 && this.storyId != 16) {
                         if(this.storyId == 20) {
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.npcs[0].posY = 303;
                            this.npcs[1].posX = 310;
                            this.npcs[1].posY = 303;
-                           this.npcs[1].setFacing(0);
+                           this.npcs[1].setFacing(dirLeft);
                            cameraX = 140;
                         } else if(this.storyId == 21) {
                            this.loadStoryScene(3, 4, new int[]{0, 2, 8});
@@ -1375,10 +1375,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.npcs[0].posY = 303;
                            this.npcs[1].posX = 250;
                            this.npcs[1].posY = 303;
-                           this.npcs[1].setFacing(0);
+                           this.npcs[1].setFacing(dirLeft);
                            this.npcs[2].posX = 310;
                            this.npcs[2].posY = 303;
-                           this.npcs[2].setFacing(0);
+                           this.npcs[2].setFacing(dirLeft);
                            cameraX = 140;
                         }
                      } else {
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.npcs[0].posY = 303;
                         this.npcs[1].posX = 310;
                         this.npcs[1].posY = 303;
-                        this.npcs[1].setFacing(0);
+                        this.npcs[1].setFacing(dirLeft);
                         cameraX = 140;
                      }
                   } else {
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   boss.setSpriteId(6);
                   boss.posX = 400;
                   boss.posY = 255;
-                  boss.setFacing(0);
+                  boss.setFacing(dirLeft);
                   boss.maxHp = 4000;
                   boss.hp = 4000;
                   boss.maxMp = 0;
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   boss.setSpriteId(6);
                   boss.posX = 400;
                   boss.posY = 255;
-                  boss.setFacing(0);
+                  boss.setFacing(dirLeft);
                   boss.maxHp = 5000;
                   boss.hp = 5000;
                   boss.maxMp = 0;
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(0);
       g.fillRect(0 + screenShiftX, 0, screenWidth, screenHeight);
       g.clipRect(0 + screenShiftX, 0, screenWidth + 1, screenHeight + 1);
-      g.drawImage(this.countdownImages[0], (screenWidth >> 1) + screenShiftX, screenHeight >> 1, 3);
+      g.drawImage(this.countdownImages[0], centerX + screenShiftX, centerY, 3);
       int left = 6;
       int middle = 1;
       int right = 2;
@@ -3436,9 +3436,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          right = 8;
       }
 
-      g.drawImage(this.countdownImages[left], (screenWidth >> 1) - 53 + screenShiftX, (screenHeight >> 1) + 0, 3);
-      g.drawImage(this.countdownImages[middle], (screenWidth >> 1) - 1 + screenShiftX, (screenHeight >> 1) + 0, 3);
-      g.drawImage(this.countdownImages[right], (screenWidth >> 1) + 51 + screenShiftX, (screenHeight >> 1) + 0, 3);
+      g.drawImage(this.countdownImages[left], centerX - 53 + screenShiftX, centerY, 3);
+      g.drawImage(this.countdownImages[middle], centerX - 1 + screenShiftX, centerY, 3);
+      g.drawImage(this.countdownImages[right], centerX + 51 + screenShiftX, centerY, 3);
    }
 
 }

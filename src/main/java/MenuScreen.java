@@ -408,11 +408,11 @@ public final class MenuScreen {
                     g.setColor(0);
                     g.fillRect(0 + GameCanvas.screenShiftX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(0);
-                    g.setClip(GameCanvas.centerX - (GameCanvas.screenWidth / 2 - 30) * this.zoom / 12 - 20 + GameCanvas.screenShiftX, GameCanvas.centerY - (GameCanvas.screenHeight / 2 - 40) * this.zoom / 12, (GameCanvas.screenWidth / 2 - 30) * this.zoom / 6 + 40, (GameCanvas.screenHeight / 2 - 40) * this.zoom / 6);
+                    g.setClip(GameCanvas.centerX - (GameCanvas.centerX - 30) * this.zoom / 12 - 20 + GameCanvas.screenShiftX, GameCanvas.centerY - (GameCanvas.centerY - 40) * this.zoom / 12, (GameCanvas.centerX - 30) * this.zoom / 6 + 40, (GameCanvas.centerY - 40) * this.zoom / 6);
                     GameUtil.fillAlpha(g, 10 + GameCanvas.screenShiftX, 40, GameCanvas.screenWidth - 60 + 40, GameCanvas.screenHeight - 80, -872415232);
                     g.setClip(0 + GameCanvas.screenShiftX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(16514786);
-                    g.drawRect(GameCanvas.centerX - (GameCanvas.screenWidth / 2 - 30) * this.zoom / 12 - 20 + GameCanvas.screenShiftX, GameCanvas.centerY - (GameCanvas.screenHeight / 2 - 40) * this.zoom / 12, (GameCanvas.screenWidth / 2 - 30) * this.zoom / 6 + 40, (GameCanvas.screenHeight / 2 - 40) * this.zoom / 6);
+                    g.drawRect(GameCanvas.centerX - (GameCanvas.centerX - 30) * this.zoom / 12 - 20 + GameCanvas.screenShiftX, GameCanvas.centerY - (GameCanvas.centerY - 40) * this.zoom / 12, (GameCanvas.centerX - 30) * this.zoom / 6 + 40, (GameCanvas.centerY - 40) * this.zoom / 6);
                     if (this.phase == 0) {
                         this.zoom += 2;
                         if (this.zoom >= 12) {
@@ -439,7 +439,7 @@ public final class MenuScreen {
                                 g.drawString("\u4e0a", 50 + GameCanvas.screenShiftX, GameCanvas.screenHeight - 24, 0);
                             }
                             g.setClip(0 + GameCanvas.screenShiftX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            this.controlsText.drawText(g, GameCanvas.screenWidth / 2, 60 - this.scrollOffset * 20, 20, 60, GameCanvas.screenHeight - 120, 1);
+                            this.controlsText.drawText(g, GameCanvas.centerX, 60 - this.scrollOffset * 20, 20, 60, GameCanvas.screenHeight - 120, 1);
                             return;
                         }
                         if (this.phase == 2) {
@@ -465,11 +465,11 @@ public final class MenuScreen {
                     g.setColor(0);
                     g.fillRect(0 + GameCanvas.screenShiftX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(0);
-                    g.setClip(GameCanvas.centerX - (GameCanvas.screenWidth / 2 - 30) * this.zoom / 12 - 20 + GameCanvas.screenShiftX, GameCanvas.centerY - (GameCanvas.screenHeight / 2 - 40) * this.zoom / 12, (GameCanvas.screenWidth / 2 - 30) * this.zoom / 6 + 40, (GameCanvas.screenHeight / 2 - 40) * this.zoom / 6);
+                    g.setClip(GameCanvas.centerX - (GameCanvas.centerX - 30) * this.zoom / 12 - 20 + GameCanvas.screenShiftX, GameCanvas.centerY - (GameCanvas.centerY - 40) * this.zoom / 12, (GameCanvas.centerX - 30) * this.zoom / 6 + 40, (GameCanvas.centerY - 40) * this.zoom / 6);
                     GameUtil.fillAlpha(g, 10 + GameCanvas.screenShiftX, 40, GameCanvas.screenWidth - 60 + 40, GameCanvas.screenHeight - 80, -872415232);
                     g.setClip(0 + GameCanvas.screenShiftX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(16514786);
-                    g.drawRect(GameCanvas.centerX - (GameCanvas.screenWidth / 2 - 30) * this.zoom / 12 - 20 + GameCanvas.screenShiftX, GameCanvas.centerY - (GameCanvas.screenHeight / 2 - 40) * this.zoom / 12, (GameCanvas.screenWidth / 2 - 30) * this.zoom / 6 + 40, (GameCanvas.screenHeight / 2 - 40) * this.zoom / 6);
+                    g.drawRect(GameCanvas.centerX - (GameCanvas.centerX - 30) * this.zoom / 12 - 20 + GameCanvas.screenShiftX, GameCanvas.centerY - (GameCanvas.centerY - 40) * this.zoom / 12, (GameCanvas.centerX - 30) * this.zoom / 6 + 40, (GameCanvas.centerY - 40) * this.zoom / 6);
                     if (this.phase == 0) {
                         this.zoom += 2;
                         if (this.zoom >= 12) {
@@ -568,8 +568,8 @@ public final class MenuScreen {
                         g.drawImage(this.attrImages[17], GameCanvas.centerX - 20, GameCanvas.screenHeight - 34 - 20, 0);
                         g.setClip(GameCanvas.screenWidth - 60, GameCanvas.screenHeight - 34, 40, 20);
                         g.drawImage(this.attrImages[17], GameCanvas.screenWidth - 60, GameCanvas.screenHeight - 34 - 40, 0);
-                        g.setClip(30 + this.selectedItem * (GameCanvas.screenWidth / 2 - 40), GameCanvas.screenHeight - 20, 18, 19);
-                        g.drawImage(this.attrImages[12], 30 + this.selectedItem * (GameCanvas.screenWidth / 2 - 40) - 18, GameCanvas.screenHeight - 20, 20);
+                        g.setClip(30 + this.selectedItem * (GameCanvas.centerX - 40), GameCanvas.screenHeight - 20, 18, 19);
+                        g.drawImage(this.attrImages[12], 30 + this.selectedItem * (GameCanvas.centerX - 40) - 18, GameCanvas.screenHeight - 20, 20);
                     }
                     else if (this.subState == 1) {
                         g.drawImage(this.attrImages[18], GameCanvas.centerX, GameCanvas.centerY, 3);
