@@ -1706,23 +1706,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(x > 259 && x < 282 && y > 335 && y < 360) {
-            key = 35;
+            key = KEY_POUND;
          }
 
          if(x > 233 && x < 258 && y > 335 && y < 360) {
-            key = 42;
+            key = KEY_STAR;
          }
 
          if(x > 77 && x < 102 && y > 335 && y < 360) {
-            key = 55;
+            key = KEY_NUM7;
          }
 
          if(x > 103 && x < 126 && y > 335 && y < 360) {
-            key = 57;
+            key = KEY_NUM9;
          }
 
          if(x > 152 && x < 210 && y > 340 && y < 360) {
-            key = 48;
+            key = KEY_NUM0;
          }
       } else {
          if(x > 0 && x < 25 && y > 335 && y < 360) {
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(x > 140 && x < 220 && y > 335 && y < 360) {
-            key = 53;
+            key = KEY_NUM5;
          }
       }
 
@@ -1754,23 +1754,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(x > 259 && x < 282 && y > 335 && y < 360) {
-            key = 35;
+            key = KEY_POUND;
          }
 
          if(x > 233 && x < 258 && y > 335 && y < 360) {
-            key = 42;
+            key = KEY_STAR;
          }
 
          if(x > 77 && x < 102 && y > 335 && y < 360) {
-            key = 55;
+            key = KEY_NUM7;
          }
 
          if(x > 103 && x < 126 && y > 335 && y < 360) {
-            key = 57;
+            key = KEY_NUM9;
          }
 
          if(x > 152 && x < 210 && y > 340 && y < 360) {
-            key = 48;
+            key = KEY_NUM0;
          }
       } else {
          if(x > 0 && x < 25 && y > 335 && y < 360) {
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(x > 140 && x < 220 && y > 335 && y < 360) {
-            key = 53;
+            key = KEY_NUM5;
          }
       }
 
@@ -1805,38 +1805,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             key = -4;
             break;
          case 106:
-            key = 35;
+            key = KEY_POUND;
             break;
          case 109:
-            key = 48;
+            key = KEY_NUM0;
             break;
          case 110:
-            key = 57;
+            key = KEY_NUM9;
             break;
          case 114:
-            key = 49;
+            key = KEY_NUM1;
             break;
          case 116:
             key = -1;
             break;
          case 117:
-            key = 42;
+            key = KEY_STAR;
             break;
          case 118:
-            key = 55;
+            key = KEY_NUM7;
             break;
          case 121:
-            key = 51;
+            key = KEY_NUM3;
          }
       }
 
       switch(key) {
       case -84:
-         key = 53;
+         key = KEY_NUM5;
          break;
       }
 
-      if(this.paused && (key == 53 || key == -5)) {
+      if(this.paused && (key == KEY_NUM5 || key == -5)) {
          this.paused = false;
          if(this.gameState == 9) {
             this.music.play("/mid/9.mid", 1);
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(this.targetObjectIndex != -1) {
             Pickup target = (Pickup)this.objects.elementAt(this.targetObjectIndex);
             if(target.category == 20) {
-               if(key == 53 || key == -5) {
+               if(key == KEY_NUM5 || key == -5) {
                   this.gameState = 10;
                   this.moveDir = 0;
                   this.hero.setAnim(0);
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                }
             } else if(target.category != 0 && target.category != 1 && target.category != 2 && target.category != 3 && target.category != 4 && target.category != 5 && target.category != 7) {
-               if(target.category == 18 && (this.hero.action == 0 || this.hero.action == 1) && (key == 53 || key == -5)) {
+               if(target.category == 18 && (this.hero.action == 0 || this.hero.action == 1) && (key == KEY_NUM5 || key == -5)) {
                   // fishing consumes one bait from every bait stack
                   boolean noBait = true;
 
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.fishingTimer = 25;
                   return;
                }
-            } else if((key == 53 || key == -5) && (this.hero.action == 0 || this.hero.action == 1)) {
+            } else if((key == KEY_NUM5 || key == -5) && (this.hero.action == 0 || this.hero.action == 1)) {
                if(this.storyId == 2 && target.category == 4) {
                   this.setGameState((byte)19);
                   return;
@@ -1992,14 +1992,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(this.textActive) {
-                  if((key == 53 || key == -5) && this.dialogFinished()) {
+                  if((key == KEY_NUM5 || key == -5) && this.dialogFinished()) {
                      this.textPhase = 2;
                   }
 
                   return;
                }
 
-               if(key == 53 || key == -5) {
+               if(key == KEY_NUM5 || key == -5) {
                   this.textPhase = 0;
                   this.startDialog(this.npcDialogues[target.category][0], screenWidth - 70, 0, target.category);
                   this.textActive = true;
@@ -2056,11 +2056,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 14:
          if(this.fishState != 2 && this.fishState != 4 && this.fishState != 5) {
-            if(key == 52 || key == -3) {
+            if(key == KEY_NUM4 || key == -3) {
                this.moveDir = 1;
-            } else if(key == 54 || key == -4) {
+            } else if(key == KEY_NUM6 || key == -4) {
                this.moveDir = 2;
-            } else if(key == 53 || key == -5) {
+            } else if(key == KEY_NUM5 || key == -5) {
                if(this.fishState == 0) {
                   this.fishState = 1;
                }
@@ -2068,15 +2068,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 18:
-         if(key == 50 || key == -1) {
+         if(key == KEY_NUM2 || key == -1) {
             if(this.mapIndex < this.mapCount) {
                ++this.mapIndex;
             }
-         } else if(key == 56 || key == -2) {
+         } else if(key == KEY_NUM8 || key == -2) {
             if(this.mapIndex > 0) {
                --this.mapIndex;
             }
-         } else if(key == 53 || key == -5) {
+         } else if(key == KEY_NUM5 || key == -5) {
             this.transitioning = true;
             if(this.mapIndex == 0) {
                this.mapSubIndex = 2;
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       case 20:
          if(this.storyId == 0) {
-            if((key == 53 || key == -5) && this.dialogFinished()) {
+            if((key == KEY_NUM5 || key == -5) && this.dialogFinished()) {
                if(++this.lineIndex < this.storyLines.length) {
                   this.startDialog(this.storyLines[this.lineIndex], screenWidth - 70, 0, this.storyFlags[this.lineIndex]);
                } else {
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.textRevealed = 0;
             }
          } else if(this.storyId == 18) {
-            if((key == 53 || key == -5) && this.dialogFinished()) {
+            if((key == KEY_NUM5 || key == -5) && this.dialogFinished()) {
                if(++this.lineIndex < this.storyLines.length) {
                   this.startDialog(this.storyLines[this.lineIndex], screenWidth - 70, 0, this.storyFlags[this.lineIndex]);
                } else {
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.textRevealed = 0;
             }
          } else if(this.storyId == 19) {
-            if((key == 53 || key == -5) && this.dialogFinished()) {
+            if((key == KEY_NUM5 || key == -5) && this.dialogFinished()) {
                if(++this.lineIndex < this.storyLines.length) {
                   this.startDialog(this.storyLines[this.lineIndex], screenWidth - 70, 0, this.storyFlags[this.lineIndex]);
                } else {
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else if(this.storyId == 1) {
             if(this.questStep == 3) {
-               if(!this.actionHeld && (key == 53 || key == -5)) {
+               if(!this.actionHeld && (key == KEY_NUM5 || key == -5)) {
                   this.questStep = 4;
                   if(this.textPhase == 1) {
                      this.textPhase = 2;
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.questStep == 4) {
-               if(!this.actionHeld && (key == 53 || key == -5)) {
+               if(!this.actionHeld && (key == KEY_NUM5 || key == -5)) {
                   this.questStep = 5;
                   this.actionHeld = true;
                   this.npcs[0].setAnim(7);
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.questStep == 5) {
-               if(!this.actionHeld && (key == 53 || key == -5)) {
+               if(!this.actionHeld && (key == KEY_NUM5 || key == -5)) {
                   this.questStep = 6;
                   this.actionHeld = true;
                   this.npcs[0].setAnim(8);
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.questStep == 6) {
-               if(!this.actionHeld && key == 55) {
+               if(!this.actionHeld && key == KEY_NUM7) {
                   this.questStep = 7;
                   this.actionHeld = true;
                   this.npcs[0].setAnim(9);
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.questStep == 7) {
-               if(!this.actionHeld && key == 57) {
+               if(!this.actionHeld && key == KEY_NUM9) {
                   this.questStep = 8;
                   this.actionHeld = true;
                   this.npcs[0].setAnim(10);
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.questStep == 8) {
-               if(!this.actionHeld && (key == 52 || key == -3)) {
+               if(!this.actionHeld && (key == KEY_NUM4 || key == -3)) {
                   this.questStep = 9;
                   this.actionHeld = true;
                   this.npcs[0].setAnim(1);
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.questStep == 9) {
-               if(!this.actionHeld && (key == 50 || key == -1)) {
+               if(!this.actionHeld && (key == KEY_NUM2 || key == -1)) {
                   this.questStep = 10;
                   this.actionHeld = true;
                   this.npcs[0].setAnim(2);
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.questStep == 10) {
-               if(!this.actionHeld && (key == 50 || key == -1)) {
+               if(!this.actionHeld && (key == KEY_NUM2 || key == -1)) {
                   this.questStep = 11;
                   this.actionHeld = true;
                   this.npcs[0].setAnim(2);
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            if((key == 53 || key == -5) && this.dialogFinished()) {
+            if((key == KEY_NUM5 || key == -5) && this.dialogFinished()) {
                if(this.questStep == 0) {
                   this.questStep = 1;
                   this.textRevealed = 0;
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.textRevealed = 0;
                }
             }
-         } else if((key == 53 || key == -5) && this.dialogFinished()) {
+         } else if((key == KEY_NUM5 || key == -5) && this.dialogFinished()) {
             if(++this.lineIndex < this.storyLines.length) {
                this.textActive = true;
                this.startDialog(this.storyLines[this.lineIndex], screenWidth - 70, 0, this.storyFlags[this.lineIndex]);
@@ -2375,12 +2375,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.hero.onKeyUp(key);
          break;
       case 14:
-         if(key == 52 || key == -3) {
+         if(key == KEY_NUM4 || key == -3) {
             this.moveDir = 0;
             return;
          }
 
-         if(key == 54 || key == -4) {
+         if(key == KEY_NUM6 || key == -4) {
             this.moveDir = 0;
             return;
          }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -56,13 +57,13 @@ public final class Hero extends Actor {
       }
 
       // walking keys hold through attacks and flinches
-      if(k == 52 || k == -3 || k == 54 || k == -4) {
-         this.canvas.moveDir = k == 52 || k == -3 ? 1 : 2;
+      if(k == Canvas.KEY_NUM4 || k == -3 || k == Canvas.KEY_NUM6 || k == -4) {
+         this.canvas.moveDir = k == Canvas.KEY_NUM4 || k == -3 ? 1 : 2;
          return;
       }
 
       if(this.action >= 6 || this.action == 4) {
-         if((k == 53 || k == -5) && (this.action == 6 || this.action == 7)) {
+         if((k == Canvas.KEY_NUM5 || k == -5) && (this.action == 6 || this.action == 7)) {
             this.comboQueued = true;
          }
 
@@ -71,11 +72,11 @@ public final class Hero extends Actor {
 
       switch(k) {
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          this.setAnim(6);
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          // drops through a ledge, not through the ground
          if(this.onGround && this.posY < this.canvas.worldMap.groundY) {
             ++this.posY;
@@ -83,30 +84,30 @@ public final class Hero extends Actor {
          }
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          this.jump(0);
          break;
-      case 49:
+      case Canvas.KEY_NUM1:
          this.setFacing(GameCanvas.dirLeft);
          this.jump(-this.speed);
          break;
-      case 51:
+      case Canvas.KEY_NUM3:
          this.setFacing(GameCanvas.dirRight);
          this.jump(this.speed);
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          this.setAnim(9);
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          this.setAnim(10);
          break;
-      case 42:
+      case Canvas.KEY_STAR:
          this.setAnim(12);
          break;
-      case 35:
+      case Canvas.KEY_POUND:
          this.setAnim(13);
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          if(this.mp >= this.maxMp) {
             this.mp = 0;
             this.setAnim(11);
@@ -127,7 +128,7 @@ public final class Hero extends Actor {
    }
 
    public final void onKeyUp(int k) {
-      if((k == 52 || k == -3) && this.canvas.moveDir == 1 || (k == 54 || k == -4) && this.canvas.moveDir == 2) {
+      if((k == Canvas.KEY_NUM4 || k == -3) && this.canvas.moveDir == 1 || (k == Canvas.KEY_NUM6 || k == -4) && this.canvas.moveDir == 2) {
          this.canvas.moveDir = 0;
       }
    }

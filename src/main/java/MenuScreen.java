@@ -1,4 +1,5 @@
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -871,7 +872,7 @@ public final class MenuScreen {
         switch (this.state) {
             case 0:
                 {
-                    if (key == 50 || key == -1) {
+                    if (key == Canvas.KEY_NUM2 || key == -1) {
                         if (this.mode == 2 && this.subState == 1) {
                             --this.cursor;
                             if (this.cursor < 1) {
@@ -880,7 +881,7 @@ public final class MenuScreen {
                         }
                         return;
                     }
-                    if (key == 56 || key == -2) {
+                    if (key == Canvas.KEY_NUM8 || key == -2) {
                         if (this.mode == 2 && this.subState == 1) {
                             ++this.cursor;
                             if (this.cursor > this.optionCount) {
@@ -889,7 +890,7 @@ public final class MenuScreen {
                         }
                         return;
                     }
-                    if (key == 52 || key == -3) {
+                    if (key == Canvas.KEY_NUM4 || key == -3) {
                         if (this.mode == 1) {
                             --this.cursor;
                             if (this.cursor < 1) {
@@ -910,7 +911,7 @@ public final class MenuScreen {
                             }
                         }
                     }
-                    else if (key == 54 || key == -4) {
+                    else if (key == Canvas.KEY_NUM6 || key == -4) {
                         if (this.mode == 1) {
                             ++this.cursor;
                             if (this.cursor > this.optionCount) {
@@ -931,7 +932,7 @@ public final class MenuScreen {
                             }
                         }
                     }
-                    else if (key == 53 || key == -5) {
+                    else if (key == Canvas.KEY_NUM5 || key == -5) {
                         if (this.mode == 1) {
                             if (this.cursor == 1) {
                                 this.midlet.canvas.sprites = new SpriteSheet[30];
@@ -1044,7 +1045,7 @@ public final class MenuScreen {
                 }
             case 1:
                 {
-                    if (key == 53 || key == -5 || key == -6) {
+                    if (key == Canvas.KEY_NUM5 || key == -5 || key == -6) {
                         GameCanvas.soundOn = !GameCanvas.soundOn;
                         if (GameCanvas.soundOn) {
                             this.midlet.canvas.music.resume();
@@ -1084,7 +1085,7 @@ public final class MenuScreen {
                 }
             case 3:
                 {
-                    if (key == 50 || key == -1) {
+                    if (key == Canvas.KEY_NUM2 || key == -1) {
                         if (this.mode == 1) {
                             --this.cursor;
                             if (this.cursor < 0) {
@@ -1092,7 +1093,7 @@ public final class MenuScreen {
                             }
                         }
                     }
-                    else if (key == 56 || key == -2) {
+                    else if (key == Canvas.KEY_NUM8 || key == -2) {
                         if (this.mode == 1) {
                             ++this.cursor;
                             if (this.cursor > 1) {
@@ -1100,7 +1101,7 @@ public final class MenuScreen {
                             }
                         }
                     }
-                    else if (key == 53 || key == -5) {
+                    else if (key == Canvas.KEY_NUM5 || key == -5) {
                         this.midlet.canvas.sprites = new SpriteSheet[30];
                         if (!this.midlet.canvas.gameSave.isEmpty() && this.cursor == 0) {
                             this.midlet.canvas.mapSubIndex = this.midlet.canvas.gameSave.readProgress()[2];
@@ -1143,7 +1144,7 @@ public final class MenuScreen {
                             this.phase = 2;
                             this.scrollOffset = 0;
                         }
-                        if (key == -2 || key == 56) {
+                        if (key == -2 || key == Canvas.KEY_NUM8) {
                             if (this.state == 4 && this.scrollOffset < this.controlsText.lineCount - this.scrollStep) {
                                 this.scrollOffset += this.scrollStep;
                             }
@@ -1151,7 +1152,7 @@ public final class MenuScreen {
                                 this.scrollOffset += this.scrollStep;
                             }
                         }
-                        if (key == -1 || key == 50) {
+                        if (key == -1 || key == Canvas.KEY_NUM2) {
                             this.scrollOffset -= this.scrollStep;
                             if (this.scrollOffset < 0) {
                                 this.scrollOffset = 0;
@@ -1193,7 +1194,7 @@ public final class MenuScreen {
                 }
             case 11:
                 {
-                    if (key == -5 || key == 53) {
+                    if (key == -5 || key == Canvas.KEY_NUM5) {
                         if (this.craftMode == 0) {
                             if (this.midlet.canvas.hero.levels[this.cursorIndex] < 2) {
                                 this.craftMode = 1;
@@ -1291,7 +1292,7 @@ public final class MenuScreen {
                         }
                         return;
                     }
-                    if (key == 50 || key == -1) {
+                    if (key == Canvas.KEY_NUM2 || key == -1) {
                         if (this.craftMode == 2) {
                             if (this.cursorIndex < 6) {
                                 this.craftMode = this.slotSelected ? 1 : 0;
@@ -1302,7 +1303,7 @@ public final class MenuScreen {
                             }
                         }
                     }
-                    else if (key == 56 || key == -2) {
+                    else if (key == Canvas.KEY_NUM8 || key == -2) {
                         if (this.craftMode != 2) {
                             this.craftMode = 2;
                             this.cursorIndex = 0;
@@ -1311,7 +1312,7 @@ public final class MenuScreen {
                             this.cursorIndex += 6;
                         }
                     }
-                    else if (key == 52 || key == -3) {
+                    else if (key == Canvas.KEY_NUM4 || key == -3) {
                         --this.cursorIndex;
                         if (this.craftMode == 0 && this.cursorIndex < 0) {
                             this.cursorIndex = 0;
@@ -1323,7 +1324,7 @@ public final class MenuScreen {
                             this.cursorIndex = 0;
                         }
                     }
-                    else if (key == 54 || key == -4) {
+                    else if (key == Canvas.KEY_NUM6 || key == -4) {
                         ++this.cursorIndex;
                         if (this.craftMode == 0 && this.cursorIndex > 4) {
                             this.cursorIndex = 4;
@@ -1345,7 +1346,7 @@ public final class MenuScreen {
                 }
             case 8:
                 {
-                    if (key == 50 || key == -1) {
+                    if (key == Canvas.KEY_NUM2 || key == -1) {
                         if (this.cursor > 0) {
                             --this.cursor;
                         }
@@ -1353,7 +1354,7 @@ public final class MenuScreen {
                             this.cursor = 1;
                         }
                     }
-                    else if (key == 56 || key == -2) {
+                    else if (key == Canvas.KEY_NUM8 || key == -2) {
                         if (this.cursor < 1) {
                             ++this.cursor;
                         }
@@ -1361,7 +1362,7 @@ public final class MenuScreen {
                             this.cursor = 0;
                         }
                     }
-                    else if (key == 53 || key == -5) {
+                    else if (key == Canvas.KEY_NUM5 || key == -5) {
                         if (this.cursor == 1) {
                             this.state = 0;
                             this.cursor = 1;
@@ -1402,19 +1403,19 @@ public final class MenuScreen {
             case 10:
                 {
                     if (this.subState == 0) {
-                        if (key == 52 || key == -3) {
+                        if (key == Canvas.KEY_NUM4 || key == -3) {
                             --this.selectedItem;
                             if (this.selectedItem < 0) {
                                 this.selectedItem = 2;
                             }
                         }
-                        else if (key == 54 || key == -4) {
+                        else if (key == Canvas.KEY_NUM6 || key == -4) {
                             ++this.selectedItem;
                             if (this.selectedItem > 2) {
                                 this.selectedItem = 0;
                             }
                         }
-                        else if (key == 53 || key == -5) {
+                        else if (key == Canvas.KEY_NUM5 || key == -5) {
                             if (this.selectedItem == 0) {
                                 this.subState = 1;
                                 this.selectedItem = 0;
@@ -1434,24 +1435,24 @@ public final class MenuScreen {
                         if (this.warnTimer > 0) {
                             break;
                         }
-                        if (key == 52 || key == -3) {
+                        if (key == Canvas.KEY_NUM4 || key == -3) {
                             --this.selectedItem;
                             if (this.selectedItem < 0) {
                                 this.selectedItem = 11;
                             }
                         }
-                        else if (key == 54 || key == -4) {
+                        else if (key == Canvas.KEY_NUM6 || key == -4) {
                             ++this.selectedItem;
                             if (this.selectedItem > 11) {
                                 this.selectedItem = 0;
                             }
                         }
-                        else if (key == 50 || key == -1) {
+                        else if (key == Canvas.KEY_NUM2 || key == -1) {
                             if (this.selectedItem >= 6) {
                                 this.selectedItem -= 6;
                             }
                         }
-                        else if (key == 56 || key == -2) {
+                        else if (key == Canvas.KEY_NUM8 || key == -2) {
                             if (this.selectedItem < 6) {
                                 this.selectedItem += 6;
                             }
@@ -1462,7 +1463,7 @@ public final class MenuScreen {
                             this.subState = 0;
                             this.midlet.canvas.setGameState((byte)4);
                         }
-                        else if (key == 53 || key == -5 || key == -6) {
+                        else if (key == Canvas.KEY_NUM5 || key == -5 || key == -6) {
                             if (this.selectedItem < 8) {
                                 if (this.midlet.canvas.hero.gold >= this.midlet.canvas.itemPrices[this.selectedItem] * this.quantity) {
                                     this.subState = 2;
@@ -1478,7 +1479,7 @@ public final class MenuScreen {
                             this.subState = 1;
                             this.quantity = 1;
                         }
-                        else if (key == 53 || key == -5 || key == -6) {
+                        else if (key == Canvas.KEY_NUM5 || key == -5 || key == -6) {
                             boolean stacked = false;
                             for (int i = 0; i < this.midlet.canvas.hero.itemCount; ++i) {
                                 if (this.midlet.canvas.hero.items[i][0] == this.selectedItem) {
@@ -1494,34 +1495,34 @@ public final class MenuScreen {
                             this.subState = 1;
                             this.quantity = 1;
                         }
-                        else if (key == 52 || key == -3) {
+                        else if (key == Canvas.KEY_NUM4 || key == -3) {
                             if (this.quantity > 1) {
                                 --this.quantity;
                             }
                         }
-                        else if ((key == 54 || key == -4) && this.midlet.canvas.itemPrices[this.selectedItem] * (this.quantity + 1) <= this.midlet.canvas.hero.gold) {
+                        else if ((key == Canvas.KEY_NUM6 || key == -4) && this.midlet.canvas.itemPrices[this.selectedItem] * (this.quantity + 1) <= this.midlet.canvas.hero.gold) {
                             ++this.quantity;
                         }
                     }
                     else if (this.subState == 3) {
-                        if (key == 52 || key == -3) {
+                        if (key == Canvas.KEY_NUM4 || key == -3) {
                             --this.selectedItem;
                             if (this.selectedItem < 0) {
                                 this.selectedItem = 11;
                             }
                         }
-                        else if (key == 54 || key == -4) {
+                        else if (key == Canvas.KEY_NUM6 || key == -4) {
                             ++this.selectedItem;
                             if (this.selectedItem > 11) {
                                 this.selectedItem = 0;
                             }
                         }
-                        else if (key == 50 || key == -1) {
+                        else if (key == Canvas.KEY_NUM2 || key == -1) {
                             if (this.selectedItem >= 6) {
                                 this.selectedItem -= 6;
                             }
                         }
-                        else if (key == 56 || key == -2) {
+                        else if (key == Canvas.KEY_NUM8 || key == -2) {
                             if (this.selectedItem < 6) {
                                 this.selectedItem += 6;
                             }
@@ -1532,7 +1533,7 @@ public final class MenuScreen {
                             this.midlet.canvas.setGameState((byte)4);
                             this.subState = 0;
                         }
-                        else if (key == 53 || key == -5 || key == -6) {
+                        else if (key == Canvas.KEY_NUM5 || key == -5 || key == -6) {
                             if (this.selectedItem < this.midlet.canvas.hero.itemCount) {
                                 this.subState = 4;
                             }
@@ -1543,7 +1544,7 @@ public final class MenuScreen {
                             this.subState = 3;
                             this.quantity = 1;
                         }
-                        else if (key == 53 || key == -5 || key == -6) {
+                        else if (key == Canvas.KEY_NUM5 || key == -5 || key == -6) {
                             this.midlet.canvas.hero.items[this.selectedItem][1] -= this.quantity;
                             this.midlet.canvas.hero.gold += this.midlet.canvas.itemPrices[this.midlet.canvas.hero.items[this.selectedItem][0]] / 2 * this.quantity;
                             if (this.midlet.canvas.hero.items[this.selectedItem][1] <= 0) {
@@ -1552,12 +1553,12 @@ public final class MenuScreen {
                             this.subState = 3;
                             this.quantity = 1;
                         }
-                        else if (key == 52 || key == -3) {
+                        else if (key == Canvas.KEY_NUM4 || key == -3) {
                             if (this.quantity > 1) {
                                 --this.quantity;
                             }
                         }
-                        else if ((key == 54 || key == -4) && this.quantity < this.midlet.canvas.hero.items[this.selectedItem][1]) {
+                        else if ((key == Canvas.KEY_NUM6 || key == -4) && this.quantity < this.midlet.canvas.hero.items[this.selectedItem][1]) {
                             ++this.quantity;
                         }
                     }
