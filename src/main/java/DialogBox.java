@@ -66,10 +66,6 @@ public final class DialogBox {
       g.drawString(text, x, y, anchor);
    }
 
-   public final boolean drawBox(Graphics g, int x, int y, int anchor, int clipTop, int clipHeight, int align) {
-      return this.drawText(g, x, y, anchor, clipTop, clipHeight, align);
-   }
-
    // draws every line from y down inside the band clipTop .. clipTop + clipHeight;
    // true while some line has not yet scrolled above the band's top
    public final boolean drawText(Graphics g, int x, int y, int anchor, int clipTop, int clipHeight, int align) {

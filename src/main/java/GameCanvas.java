@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16776960);
             g.drawString("\u6e38\u620f\u5c0f\u5e2e\u52a9", centerX + screenShiftX, 20, 17);
-            this.hintBox.drawBox(g, centerX, 60 - this.tipIndex * 60, 20, 60, screenHeight - 120, 1);
+            this.hintBox.drawText(g, centerX, 60 - this.tipIndex * 60, 20, 60, screenHeight - 120, 1);
             break;
          case 3:
             g.setColor(0);
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      g.setColor(16777215);
                      g.drawString("\u8df3\u8fc7", screenWidth - 50 + screenShiftX, screenHeight - 24, 0);
                      g.setClip(0, 50, screenWidth, this.animTick);
-                     this.chapterTitle.drawBox(g, centerX, 50, 20, 40, screenHeight - 80, 1);
+                     this.chapterTitle.drawText(g, centerX, 50, 20, 40, screenHeight - 80, 1);
                   }
 
                   this.drawParticles(g);
@@ -678,10 +678,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   g.setColor(16777215);
                   g.drawLine(centerX, 80, centerX, 220);
                   g.setClip(0, 0, centerX, screenHeight);
-                  this.chapterTitle.drawBox(g, centerX - (this.animTick < 15?this.animTick * 2:30), 120, 20, 40, screenHeight - 80, 1);
+                  this.chapterTitle.drawText(g, centerX - (this.animTick < 15?this.animTick * 2:30), 120, 20, 40, screenHeight - 80, 1);
                   if(this.animTick > 15) {
                      g.setClip(centerX, 0, screenWidth, screenHeight);
-                     this.chapterSubtitle.drawBox(g, centerX + (this.animTick < 30?(this.animTick - 15) * 2:30), 120, 20, 40, screenHeight - 80, 1);
+                     this.chapterSubtitle.drawText(g, centerX + (this.animTick < 30?(this.animTick - 15) * 2:30), 120, 20, 40, screenHeight - 80, 1);
                   }
 
                   if(this.animTick > 60) {
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(16777215);
             g.drawString("\u5f85 \u7eed", centerX, centerY / 2, 17);
             g.drawString("\u5f85 \u7eed", centerX - 1, centerY / 2, 17);
-            if(!this.chapterTitle.drawBox(g, centerX + screenShiftX, 260 - this.animTick, 20, centerY, centerY - 60, 1)) {
+            if(!this.chapterTitle.drawText(g, centerX + screenShiftX, 260 - this.animTick, 20, centerY, centerY - 60, 1)) {
                this.chapterTitle = null;
                this.titleScene = new MenuScreen(null, this.midlet, (byte)1);
                this.lightImage = GameUtil.loadImage("/light.png");
