@@ -568,11 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      data.close();
                   }
 
-                  if(rows[i][0] == 10) {
-                     enemy.setSpriteId(rows[i][0]);
-                  } else {
-                     enemy.setSpriteId(rows[i][0]);
-                  }
+                  enemy.setSpriteId(rows[i][0]);
 
                   enemy.posX = rows[i][1];
                   enemy.posY = rows[i][2] + 48;
@@ -973,7 +969,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else if(this.chapterPhase == 3) {
             if(this.storyId == 0) {
-               this.storyId = 0;
                this.setGameState((byte)19);
             } else if(this.storyId == 20) {
                this.showLoadTip();
